@@ -288,7 +288,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
   private void startEnemyAttack(Unit unit) {
     this.nextState = 15;
-    this.actionKind = unit.effect;
+    this.actionKind = unit.trapEffect;
     this.actionPending = true;
     startFade(true);
   }
@@ -405,7 +405,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     for (int i = 0; i < targets.size(); i++) {
       Unit target = (Unit) targets.elementAt(i);
-      byte side = TileMap.relativeDirection((byte) unit.col, (byte) unit.row, (byte) target.col, (byte) target.row);
+      byte side = TileMap.turnDirection((byte) unit.col, (byte) unit.row, (byte) target.col, (byte) target.row);
       // For range 5 this is 25/2+1 = 13, so side 0 checks indices 0..12 and side 1 checks 24 down
       // to 14.
       int half = this.reachableCells.length / 2 + 1;
@@ -603,7 +603,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.hasSpeaker = false;
         str = this.dialogLines[this.dialogIndex];
         this.speakerId = Byte.parseByte(str.substring(0, str.indexOf(":")));
-        this.selectedUnit.highlighted = false;
+        this.selectedUnit.selected = false;
         this.selectedUnit = this.battleMap.findActor(this.speakerId);
         this.selectedUnit.placeOnGrid(false);
         this.dialogLines[this.dialogIndex] = this.dialogLines[this.dialogIndex].substring(this.dialogLines[this.dialogIndex].indexOf(":") + 1);
@@ -634,7 +634,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
   /**
    * Per-frame step of the turn machine outside scripts, keyed by nextState. Most cases wait for
-   * animation flags (moving, hopping, hit, done, trapAnimating) to clear. They then pass control
+   * animation flags (moving, casting, hit, done, trapped) to clear. They then pass control
    * with nextUnit (next player unit from npcs) or nextUnitTurn (next unit from actors). Cases 0, 1
    * and 4 only draw; their keys are handled in handleAction.
    */
@@ -691,7 +691,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             this.animating = true;
             this.battleMap.paint(g, directGraphics);
-            if ((!this.selectedUnit.hopping) && (!this.defender.hit)) {
+            if ((!this.selectedUnit.casting) && (!this.defender.hit)) {
               if (this.defender.hp <= 0) beginKill(this.defender); else
                 nextUnit();
               this.counterAttack = false;
@@ -705,7 +705,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.focusUnit = null;
           return;
         }
-        if ((!this.selectedUnit.hopping) && (!this.defender.hit)) {
+        if ((!this.selectedUnit.casting) && (!this.defender.hit)) {
           if (this.defender.hp <= 0) beginKill(this.defender); else
             nextUnit();
           return;
@@ -733,7 +733,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 10:
-        if ((!this.activeUnit.hopping) && (!this.targetUnit.hit)) {
+        if ((!this.activeUnit.casting) && (!this.targetUnit.hit)) {
           if (this.targetUnit.hp <= 0) beginKill(this.targetUnit);
           else if (this.activeUnit.stunned) {
             this.activeUnit.stunned = false;
@@ -751,7 +751,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return;
       case 12:
         // A trap stepped on during the walk switches to the trap effect in state 15.
-        if (this.activeUnit.trapped) {
+        if (this.activeUnit.triggered) {
           startEnemyAttack(this.activeUnit);
           return;
         }
@@ -815,7 +815,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           if (applyAction(this.activeUnit)) {
             if (this.activeUnit.hp <= 0) { 
               this.unitDefeated = true; beginKill(this.activeUnit);
-            } else if (this.activeUnit.effect == 3) this.nextState = 25; else {
+            } else if (this.activeUnit.trapEffect == 3) this.nextState = 25; else {
               nextUnitTurn();
             }
             this.battleMap.clearBackground = false;
@@ -1034,13 +1034,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     switch (this.eventCode)
     {
       case -110:
-        if (!this.battleMap.moving && !this.selectedUnit.knockingBack)
+        if (!this.battleMap.moving && !this.selectedUnit.flashing)
           advanceAction();
         break;
       case -109:
         this.focusUnit = null;
         if (!this.battleMap.moving) {
-          this.selectedUnit.direction = this.selectedUnit.pendingDirection;
+          this.selectedUnit.direction = this.selectedUnit.status;
           advanceAction();
         }
         break;
@@ -1068,11 +1068,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawNotice(g, "在攻击范围里选择攻击目标.");
         break;
       case 8:
-        if (!this.selectedUnit.hopping && !this.targetUnit.hit)
+        if (!this.selectedUnit.casting && !this.targetUnit.hit)
           advanceAction();
         break;
       case 10:
-        if (!this.activeUnit.hopping && !this.targetUnit.hit)
+        if (!this.activeUnit.casting && !this.targetUnit.hit)
           nextUnitTurn();
         break;
       case 14:
@@ -1273,7 +1273,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.arrowTick++;
         int x = (screenWidth - 160) / 2;
         drawPanelBorder(g, x, 65, 160, 43);
-        unit.drawFigure(g, x + 15, 100, (byte)2, true);
+        unit.drawSprite(g, x + 15, 100, (byte)2, true);
         drawText(g, new StringBuffer().append("体力:").append(unit.hp).append(" 法力:").append(unit.mp).append(" 攻击:").append(unit.attack).toString(), x + 30, 75, 16777215, true);
 
         drawText(g, new StringBuffer().append("经验:").append(unit.exp).append(" 等级:").append(unit.level).toString(), x + 30, 90, 16777215, true);
@@ -1286,7 +1286,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         drawPanelBorder(g, x, 151, 160, 43);
         if (unit.trapType >= 0) {
-          unit.drawTrapIcon(g, x + 30, 181, unit.trapType);
+          unit.drawEffect(g, x + 30, 181, unit.trapType);
           String str = "";
           switch (unit.trapType) {
             case 1:
@@ -1836,16 +1836,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private boolean applyAction(Unit unit) {
     switch (this.actionKind) {
       case 1:
-        if (!unit.trapAnimating) return true;
+        if (!unit.trapped) return true;
         break;
       case 2:
-        if (!unit.trapAnimating) {
-          unit.frozen = true;
+        if (!unit.trapped) {
+          unit.sleeping = true;
           return true;
         }
         break;
       case 3:
-        if (!unit.trapAnimating) {
+        if (!unit.trapped) {
           unit.stunned = true;
           return true;
         }
@@ -1892,7 +1892,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
   private void strike(Unit attacker, Unit target)
   {
-    attacker.direction = TileMap.relativeDirection((byte) attacker.col, (byte) attacker.row, (byte) target.col, (byte) target.row);
+    attacker.direction = TileMap.turnDirection((byte) attacker.col, (byte) attacker.row, (byte) target.col, (byte) target.row);
     attacker.castSkill(false, target, (byte) counterDamage(attacker, target));
     this.nextState = 10;
   }
@@ -2098,7 +2098,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    * 0, 1 and 2; any other relation gives 0.
    */
   private static int counterDamage(Unit attacker, Unit target) {
-    switch (TileMap.facingRelation(attacker.direction, target.direction)) {
+    switch (TileMap.relativeDirection(attacker.direction, target.direction)) {
       case 0:
         return attacker.attack;
       case 1:
@@ -2593,7 +2593,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.selectedUnit.pixelX = this.savedPixelX;
             this.selectedUnit.pixelY = this.savedPixelY;
             this.selectedUnit.selected = this.savedSelected;
-            this.selectedUnit.placeOnMap(this.selectedUnit.mapLayer);
+            this.selectedUnit.placeOnMap(this.selectedUnit.unitId);
             this.selectedUnit.placeOnGrid(false);
             this.selectedUnit.direction = this.savedDir;
             enterState((byte) 0);
@@ -3432,7 +3432,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    */
   private void startAttack(boolean allowCounter)
   {
-    this.selectedUnit.direction = TileMap.relativeDirection((byte) this.selectedUnit.col, (byte) this.selectedUnit.row, (byte) this.defender.col, (byte) this.defender.row);
+    this.selectedUnit.direction = TileMap.turnDirection((byte) this.selectedUnit.col, (byte) this.selectedUnit.row, (byte) this.defender.col, (byte) this.defender.row);
 
     Random random;
     if ((Math.abs((random = new Random(System.currentTimeMillis())).nextInt()) % 2 == 0) && (allowCounter)) {
@@ -3675,7 +3675,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
   public final void showNotify()
   {
-    Main.display.setCurrent(this);
+    // MicroEmulator hides and shows the canvas again on setCurrent of the current one.
+    if (Main.display.getCurrent() != this) Main.display.setCurrent(this);
   }
 
   private void focusOn(Unit unit) {
@@ -3815,7 +3816,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    */
   private void nextUnitTurn()
   {
-    if (this.activeUnit != null) this.activeUnit.highlighted = false;
+    if (this.activeUnit != null) this.activeUnit.selected = false;
     if (this.turnIndex >= this.battleMap.actors.size()) {
       setBattleState((byte) 17);
       return;
@@ -3823,10 +3824,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     this.activeUnit = ((Unit)this.battleMap.actors.elementAt(this.turnIndex));
     this.activeUnit.placeOnGrid(false);
     focusOn((Unit)null);
-    if (this.activeUnit.frozen) {
+    if (this.activeUnit.sleeping) {
       this.targetUnit = null;
       this.nextState = 24;
-      this.activeUnit.frozen = false;
+      this.activeUnit.sleeping = false;
       this.flashTick = 0;
     } else {
       this.nextState = 9;
@@ -3848,7 +3849,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    * Same walk over npcs. Past the end, the phase passes through state 18 to the actors side.
    */
   private void nextUnit() {
-    this.selectedUnit.highlighted = false;
+    this.selectedUnit.selected = false;
     if (this.turnIndex >= this.battleMap.npcs.size()) {
       setBattleState((byte) 18);
       return;
@@ -3856,7 +3857,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     this.selectedUnit = ((Unit)this.battleMap.npcs.elementAt(this.turnIndex));
     focusOn(this.selectedUnit);
     this.selectedUnit.placeOnGrid(false);
-    if (this.selectedUnit.berserk) {
+    if (this.selectedUnit.buffed) {
       focusOn((Unit)null);
       this.nextState = 21;
     } else {
@@ -3893,7 +3894,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return;
       case -110: {
         byte[] ids = (byte[])this.eventQueue.elementAt(0);
-        this.selectedUnit.highlighted = false;
+        this.selectedUnit.selected = false;
         for (int i = 0; i < ids.length; i++) {
           Unit unit = this.battleMap.findActor(ids[i]);
           if (i == 0) this.selectedUnit = unit;
@@ -3906,11 +3907,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case -109: {
         byte id = Byte.parseByte((String)this.eventQueue.elementAt(0));
         this.eventQueue.removeElementAt(0);
-        if (this.selectedUnit != null) this.selectedUnit.highlighted = false;
+        if (this.selectedUnit != null) this.selectedUnit.selected = false;
         this.selectedUnit = this.battleMap.findActor(id);
         this.selectedUnit.placeOnGrid(false);
         byte direction = Byte.parseByte((String)this.eventQueue.elementAt(0));
-        this.selectedUnit.pendingDirection = direction;
+        this.selectedUnit.status = direction;
         this.eventQueue.removeElementAt(0);
         resumeBattle();
         break;
@@ -3940,7 +3941,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 0:
       case 4: {
         byte id = Byte.parseByte((String)this.eventQueue.elementAt(0));
-        this.selectedUnit.highlighted = false;
+        this.selectedUnit.selected = false;
         this.selectedUnit = this.battleMap.findActor(id);
         this.selectedUnit.placeOnGrid(false);
         resumeBattle();
@@ -3978,7 +3979,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 8: {
         byte id = Byte.parseByte((String)this.eventQueue.elementAt(0));
         this.eventQueue.removeElementAt(0);
-        this.selectedUnit.highlighted = false;
+        this.selectedUnit.selected = false;
         this.selectedUnit = this.battleMap.findActor(id);
         this.selectedUnit.placeOnGrid(false);
         resumeBattle();
@@ -3986,7 +3987,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.targetUnit = this.battleMap.findActor(targetId);
         // Scripted attacks always pass 20 as damage, whatever the attack value or facing.
         this.selectedUnit.castSkill(false, this.targetUnit, (byte) 20);
-        this.selectedUnit.direction = TileMap.relativeDirection((byte) this.selectedUnit.col, (byte) this.selectedUnit.row, (byte) this.targetUnit.col, (byte) this.targetUnit.row);
+        this.selectedUnit.direction = TileMap.turnDirection((byte) this.selectedUnit.col, (byte) this.selectedUnit.row, (byte) this.targetUnit.col, (byte) this.targetUnit.row);
         this.eventQueue.removeElementAt(0);
         break;
       }
@@ -3995,7 +3996,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         startFade(true);
         byte id = Byte.parseByte((String)this.eventQueue.elementAt(0));
         this.eventQueue.removeElementAt(0);
-        this.selectedUnit.highlighted = false;
+        this.selectedUnit.selected = false;
         this.selectedUnit = this.battleMap.findActor(id);
         byte targetId = Byte.parseByte((String)this.eventQueue.elementAt(0));
         this.targetUnit = this.battleMap.findActor(targetId);
@@ -4010,7 +4011,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         beginSlide();
         startFade(true);
         byte id = Byte.parseByte((String)this.eventQueue.elementAt(0));
-        this.selectedUnit.highlighted = false;
+        this.selectedUnit.selected = false;
         this.selectedUnit = this.battleMap.findActor(id);
         this.selectedUnit.placeOnGrid(false);
         this.actionPending = true;
@@ -4020,7 +4021,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
       case 16: {
         byte id = Byte.parseByte((String)this.eventQueue.elementAt(0));
-        this.selectedUnit.highlighted = false;
+        this.selectedUnit.selected = false;
         this.selectedUnit = this.battleMap.findActor(id);
         this.selectedUnit.placeOnGrid(false);
         this.selectedUnit.startDeath();

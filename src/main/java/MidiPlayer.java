@@ -59,7 +59,7 @@ final class MidiPlayer {
     /**
      * Stops only the track most recently passed to play.
      */
-    public final void stop2() {
+    public final void stop() {
         try {
             if (this.currentPlayer == null) {
                 return;

@@ -265,15 +265,15 @@ public final class TileMap {
 
                   byte flag;
                   if ((flag = this.cellFlags[col][row]) != 0) {
-                     this.game.trapSprite.draw(g, x + 5, startY + 2 - (sprite >= 0?this.spriteHeights[sprite]:0), 1, flag);
+                     this.game.trapSprite.drawFrame(g, x + 5, startY + 2 - (sprite >= 0?this.spriteHeights[sprite]:0), 1, flag);
                   }
 
                   if (this.showCursor && col == this.game.cursorCol && row == this.game.cursorRow) {
-                     this.game.drawCursor(g);
+                     this.game.drawBattleScene(g);
                   }
 
                   if (this.selection != null && this.selectX == col && this.selectY == row) {
-                     this.selection.drawEffect(g, this.selectOffsetX, this.selectOffsetY, baseHeight);
+                     this.selection.paint(g, this.selectOffsetX, this.selectOffsetY, baseHeight);
                   }
 
                   byte actorId;
@@ -324,7 +324,7 @@ public final class TileMap {
       Unit unit;
       // Registry keys are ids as decimal strings, so id 3 is looked up as "3".
       if ((unit = (Unit)actorRegistry.get((new StringBuffer()).append("").append(index).toString())) != null) {
-         unit.drawEffect(g, 0, 0, index2);
+         unit.paint(g, 0, 0, index2);
       }
 
    }
@@ -605,7 +605,7 @@ public final class TileMap {
                hero.petIndex = 0;
             }
 
-            hero.dead = true;
+            hero.buffed = true;
             break;
          case 3:
             if (this.actorIndex.get("-2") != null) {

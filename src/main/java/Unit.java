@@ -284,7 +284,7 @@ public final class Unit {
             this.target.takeHit((byte) this.power);
         } else if (this.frame >= 9 && this.frame <= 10) {
             graphics.setColor(0xFFFFFFF);
-            graphics.fillRect(0, 0, BattleCanvas.canvasWidth, BattleCanvas.canvasHeight);
+            graphics.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
         }
         switch (this.direction) {
             case 0: {
@@ -398,7 +398,7 @@ public final class Unit {
             this.hitShown = true;
         }
         if (this.animTicks <= 10) {
-            BattleCanvas.drawText(graphics, "" + Math.abs(this.damage), x - 5, y - this.animTicks - 30, 0);
+            BattleCanvas.drawText(graphics, "" + Math.abs(this.damage), x - 5, y - this.animTicks - 30, 0, false);
         }
         // After ten frames this restores the mode and action saved by takeHit. drawStun passes
         // false so the stun keeps running.
@@ -779,15 +779,15 @@ public final class Unit {
      */
     public final void load() {
         try {
-            SaveData rs = new SaveData();
+            RecordStore rs = new RecordStore();
             rs.open("" + this.kind);
-            this.level = (byte)SaveData.getInt("level", 1);
-            this.hp = (byte)SaveData.getInt("hp", hpTable[this.level]);
-            this.mp = (byte)SaveData.getInt("mp", mpTable[this.level]);
-            this.attack = (byte)SaveData.getInt("at", attackTable[this.level]);
-            this.exp = (byte)SaveData.getInt("exp", expTable[this.level]);
-            this.trapType = (byte)SaveData.getInt("trap", -1);
-            this.petIndex = (byte)SaveData.getInt("pet", -1);
+            this.level = (byte)RecordStore.getInt("level", 1);
+            this.hp = (byte)RecordStore.getInt("hp", hpTable[this.level]);
+            this.mp = (byte)RecordStore.getInt("mp", mpTable[this.level]);
+            this.attack = (byte)RecordStore.getInt("at", attackTable[this.level]);
+            this.exp = (byte)RecordStore.getInt("exp", expTable[this.level]);
+            this.trapType = (byte)RecordStore.getInt("trap", -1);
+            this.petIndex = (byte)RecordStore.getInt("pet", -1);
             rs.close();
         }
         catch (Exception ex) {
@@ -857,7 +857,7 @@ public final class Unit {
      */
     public final void save() {
         try {
-            SaveData rs = new SaveData();
+            RecordStore rs = new RecordStore();
             rs.open("" + this.kind);
             rs.put("hp", "" + this.hp);
             rs.put("mp", "" + this.mp);
@@ -941,7 +941,7 @@ public final class Unit {
      * startKnockback.
      */
     public final void endMove() {
-        this.map.game.effectSound.stop2();
+        this.map.game.effectSound.stop();
         this.mode = this.prevMode;
     }
 
