@@ -248,6 +248,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.battleMap.setViewport(0, 0, screenWidth, screenHeight);
         this.defender.placeOnGrid(false);
         startEffect(this.selectedUnit.petIndex);
+        this.selectedUnit.mp -= 10;
         this.selectedUnit.startDefend();
       }
       else {
@@ -1261,8 +1262,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
       case 0: {
         Unit listed = (Unit)this.battleMap.npcs.elementAt(this.menuSel);
-        Unit unit = this.battleMap.findActor(listed.unitId);
-        drawPortrait(g, 60, 5, listed.unitId);
+        Unit unit = this.battleMap.findActor(listed.kind);
+        drawPortrait(g, 60, 5, listed.kind);
         if (this.battleMap.npcs.size() > 1) {
           this.arrowSprite.drawFrame(g, 40 - this.arrowTick, 30, 1, 1);
           this.arrowSprite.drawFrame(g, 115 + this.arrowTick, 30, 1, 4);
@@ -1787,9 +1788,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       dialogSlide = 0;
       drawPanel(g, dg, 0, y, screenWidth, 40, false, new boolean[] { false, true, true, false });
     }
-    drawPortrait(g, 2, screenHeight - 60, this.focusUnit.unitId);
+    drawPortrait(g, 2, screenHeight - 60, this.focusUnit.kind);
 
-    drawText(g, new StringBuffer().append(TileMap.characterNameOf(this.focusUnit.unitId)).append(":").toString(), 62, y - 10, 16776960, true);
+    drawText(g, new StringBuffer().append(TileMap.characterNameOf(this.focusUnit.kind)).append(":").toString(), 62, y - 10, 16776960, true);
 
     g.setColor(16777215); y += 5;
     // Negative hp shows as 0. The level is displayed one higher than stored.

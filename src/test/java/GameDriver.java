@@ -1,62 +1,157 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet Main in MicroEmulator's headless host, as the emulator does. The game's own
- * thread drives the frames; keys go through the display's event thread like a user's.
+ * Starts the MIDlet Main in MicroEmulator's headless host, as the emulator does, then takes the
+ * screen from it so that each paint (one frame) and key is the test's own; loads still run on
+ * the game's thread.
  */
-final class GameDriver {
+class GameDriver {
     static final int FIRE = Canvas.FIRE, UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static BattleCanvas canvas;
-
-    interface Condition {
-        boolean holds();
-    }
+    static Graphics g;
+    private static Canvas other;
 
     static synchronized BattleCanvas start() throws Exception {
         if (canvas == null) {
             Headless.main(new String[] {"--appclassloader", "system", "Main"});
             canvas = Main.instance.canvas;
+            g = Image.createImage(BattleCanvas.screenWidth, BattleCanvas.screenHeight).getGraphics();
+            while (Main.display.getCurrent() != canvas) {
+                Thread.sleep(10);
+            }
+            hide();
         }
         return canvas;
+    }
+
+    /** Shows another screen, so that the emulator stops painting the game's canvas. */
+    static void hide() throws Exception {
+        if (other == null) {
+            other = new Canvas() {
+                protected void paint(Graphics graphics) {
+                }
+            };
+        }
+        Main.display.setCurrent(other);
+        while (Main.display.getCurrent() != other) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+    }
+
+    static void show() throws Exception {
+        Main.display.setCurrent(canvas);
+        while (Main.display.getCurrent() != canvas) {
+            Thread.sleep(10);
+        }
+    }
+
+    static void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            while (BattleCanvas.state == 1 || BattleCanvas.loading) {
+                Thread.sleep(5);
+            }
+            canvas.paint(g);
+        }
     }
 
     static void key(int gameAction) throws Exception {
         press(canvas.getKeyCode(gameAction));
     }
 
-    static void press(final int keyCode) throws Exception {
-        Main.display.callSerially(new Runnable() {
-            public void run() {
-                canvas.keyPressed(keyCode);
-                canvas.keyReleased(keyCode);
-            }
-        });
-        Thread.sleep(120);
+    static void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        frames(1);
     }
 
-    /** Waits up to the given seconds for the condition; false if it never held. */
-    static boolean waitFor(Condition condition, int seconds) throws Exception {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end;) {
-            if (condition.holds()) {
-                return true;
-            }
-            Thread.sleep(20);
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Paints frames until the condition holds, at most the given number. */
+    static boolean until(Condition condition, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && !condition.holds(); i++) {
+            frames(1);
         }
         return condition.holds();
     }
 
-    /** Presses the key until the condition holds, at most the given number of times. */
+    /** Presses the key, then paints a few frames, until the condition holds. */
     static boolean pressUntil(int gameAction, Condition condition, int times) throws Exception {
         for (int i = 0; i < times && !condition.holds(); i++) {
-            if (BattleCanvas.state != 1) {
-                key(gameAction);
-            } else {
-                Thread.sleep(100);
-            }
+            key(gameAction);
+            frames(4);
         }
         return condition.holds();
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Field field = BattleCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static Object call(Object target, String name, Object[] args) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        Method[] methods = type.getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Loads a level the way a won battle does (state 6, FIRE) and plays its story script. */
+    static void playLevel(int level) throws Exception {
+        canvas.levelIndex = (byte) (level - 1);
+        BattleCanvas.state = 6;
+        key(FIRE);
+        frames(1);
+        until(new Condition() {
+            public boolean holds() {
+                return BattleCanvas.inBattle;
+            }
+        }, 20);
+        pressUntil(FIRE, new Condition() {
+            public boolean holds() {
+                return BattleCanvas.inBattle;
+            }
+        }, 20);
+        pressUntil(FIRE, new Condition() {
+            public boolean holds() {
+                return !BattleCanvas.inBattle;
+            }
+        }, 400);
+    }
+
+    /** Paints until the player commands a unit from its first menu. */
+    static boolean playerTurn() throws Exception {
+        return until(new Condition() {
+            public boolean holds() {
+                return BattleCanvas.state == 2 && !BattleCanvas.inBattle && BattleCanvas.viewState == 4 && canvas.nextState == 0;
+            }
+        }, 600);
+    }
+
+    static Unit unit(int kind) {
+        return canvas.battleMap.findActor((byte) kind);
+    }
+
+    static void place(Unit unit, int col, int row) {
+        unit.setTile(unit.savedTile);
+        unit.col = col;
+        unit.row = row;
+        unit.reposition();
     }
 }

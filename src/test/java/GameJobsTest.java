@@ -1,0 +1,299 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One test a job of the game, in the order a player meets them, on the MIDlet that Main starts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest extends GameDriver {
+    static BattleCanvas c;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        c = start();
+    }
+
+    static Condition state(final int state) {
+        return new Condition() {
+            public boolean holds() {
+                return BattleCanvas.state == state;
+            }
+        };
+    }
+
+    @Test
+    public void j01_startUpShowsLogosTitleThenMenu() throws Exception {
+        assertEquals(0, BattleCanvas.state);
+        frames(2);
+        key(FIRE);
+        key(FIRE);
+        key(FIRE);
+        frames(1);
+        assertTrue(until(state(13), 50));
+        frames(10);
+        assertEquals(13, BattleCanvas.state);
+        key(FIRE);
+        assertTrue(until(state(3), 12));
+    }
+
+    @Test
+    public void j02_mainMenuSkipsContinueWithoutSave() throws Exception {
+        key(DOWN);
+        assertEquals(2, ((Byte) get(c, "menuIndex")).intValue());
+        key(UP);
+        assertEquals(0, ((Byte) get(c, "menuIndex")).intValue());
+    }
+
+    @Test
+    public void j06_helpAndAboutPagesScroll() throws Exception {
+        key(DOWN);
+        key(FIRE);
+        assertEquals(8, BattleCanvas.state);
+        frames(5);
+        key(DOWN);
+        key(DOWN);
+        assertEquals(2, ((Byte) get(c, "creditsScroll")).intValue());
+        key(UP);
+        assertEquals(1, ((Byte) get(c, "creditsScroll")).intValue());
+        press(RIGHT_SOFT);
+        assertEquals(3, BattleCanvas.state);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        frames(3);
+        assertEquals(3, ((Byte) get(c, "menuMode")).intValue());
+        assertEquals(44, ((String[]) get(c, "creditLines")).length);
+        press(RIGHT_SOFT);
+    }
+
+    @Test
+    public void j07_settingsToggleAndAreStored() throws Exception {
+        key(UP);
+        key(FIRE);
+        assertEquals(2, ((Byte) get(c, "menuMode")).intValue());
+        boolean muted = MidiPlayer.muted;
+        key(FIRE);
+        assertEquals(!muted, MidiPlayer.muted);
+        assertEquals(MidiPlayer.muted ? "1" : "0", call(BattleCanvas.class, "readRecord", new Object[] {"sound", "close"}));
+        key(DOWN);
+        key(FIRE);
+        assertFalse(BattleCanvas.directionStyle);
+        assertEquals("1", call(BattleCanvas.class, "readRecord", new Object[] {"ctrl", "value"}));
+        key(FIRE);
+        key(UP);
+        key(FIRE);
+        assertEquals(muted, MidiPlayer.muted);
+        // What the start-up load reads back.
+        BattleCanvas.directionStyle = false;
+        MidiPlayer.muted = !muted;
+        call(c, "loadStep", new Object[] {new Byte((byte) 0)});
+        frames(1);
+        assertTrue(BattleCanvas.directionStyle);
+        assertEquals(muted, MidiPlayer.muted);
+        assertEquals(3, BattleCanvas.state);
+    }
+
+    @Test
+    public void j08_exitAsksAndCanBeCancelled() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        assertEquals(7, BattleCanvas.state);
+        press(RIGHT_SOFT);
+        assertEquals(3, BattleCanvas.state);
+    }
+
+    @Test
+    public void j10_newGamePlaysLevelZeroScriptIntoLevelOne() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            key(UP);
+        }
+        key(FIRE);
+        frames(1);
+        assertEquals(4, BattleCanvas.state);
+        assertEquals(0, c.levelIndex);
+        assertTrue(pressUntil(FIRE, new Condition() {
+            public boolean holds() {
+                return BattleCanvas.inBattle;
+            }
+        }, 20));
+        assertTrue(pressUntil(FIRE, new Condition() {
+            public boolean holds() {
+                return c.levelIndex == 1;
+            }
+        }, 300));
+        assertEquals("0", call(BattleCanvas.class, "readRecord", new Object[] {"rms", "record"}));
+    }
+
+    static Condition turnOf(final int kind) {
+        return new Condition() {
+            public boolean holds() {
+                return c.nextState == 0 && !BattleCanvas.inBattle && c.selectedUnit.kind == kind;
+            }
+        };
+    }
+
+    static Unit hero() {
+        return unit(-2);
+    }
+
+    /** Puts the unit on the cell next to the hero that the hero faces away from. */
+    static void behindHero(Unit enemy) {
+        byte[] cell = c.battleMap.boundedStepCell(hero().col, hero().row, TileMap.oppositeDirection(hero().direction));
+        place(enemy, cell[0], cell[1]);
+    }
+
+    @Test
+    public void j11_pauseMenuExitsBattleToTitle() throws Exception {
+        assertTrue(pressUntil(FIRE, new Condition() {
+            public boolean holds() {
+                return BattleCanvas.inBattle;
+            }
+        }, 20));
+        assertTrue(pressUntil(FIRE, new Condition() {
+            public boolean holds() {
+                return !BattleCanvas.inBattle;
+            }
+        }, 300));
+        assertTrue(playerTurn());
+        press(LEFT_SOFT);
+        assertTrue(BattleCanvas.paused);
+        key(RIGHT);
+        key(FIRE);
+        assertEquals(8, BattleCanvas.state);
+        assertEquals(0, ((Byte) get(c, "menuMode")).intValue());
+        frames(5);
+        press(RIGHT_SOFT);
+        assertEquals(2, BattleCanvas.state);
+        for (int i = 0; i < 3; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        assertEquals(7, BattleCanvas.state);
+        key(FIRE);
+        frames(1);
+        assertEquals(3, BattleCanvas.state);
+    }
+
+    @Test
+    public void j12_newGameOverASaveAsksFirst() throws Exception {
+        key(FIRE);
+        assertEquals(9, BattleCanvas.state);
+        press(RIGHT_SOFT);
+        assertEquals(3, BattleCanvas.state);
+    }
+
+    @Test
+    public void j13_continueLoadsSavedLevelAndStats() throws Exception {
+        RecordStore store = new RecordStore();
+        store.open("-2");
+        store.put("exp", "9");
+        store.close();
+        key(DOWN);
+        key(FIRE);
+        frames(1);
+        assertEquals(4, BattleCanvas.state);
+        assertEquals(1, c.levelIndex);
+        assertEquals(9, hero().exp);
+        assertEquals(1, hero().level);
+        playLevel(1);
+        assertTrue(playerTurn());
+    }
+
+    @Test
+    public void j14_moveWalksAndUndoReturns() throws Exception {
+        Unit hero = hero();
+        int col = hero.col, row = hero.row;
+        key(DOWN);
+        assertEquals(6, c.nextState);
+        key(UP);
+        key(UP);
+        final int targetCol = c.cursorCol, targetRow = c.cursorRow;
+        key(FIRE);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return c.nextState == 1;
+            }
+        }, 100));
+        assertEquals(targetCol, hero.col);
+        assertEquals(targetRow, hero.row);
+        key(DOWN);
+        assertEquals(0, c.nextState);
+        assertEquals(col, hero.col);
+        assertEquals(row, hero.row);
+    }
+
+    @Test
+    public void j15_endingThePhaseLetsEnemiesAct() throws Exception {
+        Unit hero = hero();
+        Unit enemy = unit(-7);
+        place(enemy, hero.col, hero.row + 4);
+        int enemyRow = enemy.row;
+        key(RIGHT);
+        assertEquals(18, c.nextState);
+        assertTrue(until(turnOf(-2), 600));
+        assertTrue(enemy.row < enemyRow || hero.hp < Unit.hpTable[hero.level]);
+    }
+
+    @Test
+    public void j16_killingAnEnemyGivesExpAndMp() throws Exception {
+        Unit hero = hero();
+        Unit enemy = unit(-6);
+        behindHero(enemy);
+        enemy.hp = 1;
+        hero.exp = 0;
+        int mp = hero.mp;
+        key(UP);
+        key(UP);
+        assertEquals(7, c.nextState);
+        assertEquals(enemy.col, c.cursorCol);
+        key(FIRE);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return c.nextState != 8 && c.nextState != 20;
+            }
+        }, 300));
+        assertFalse(c.battleMap.actors.contains(enemy));
+        assertEquals(Unit.expDisplayTable[0], hero.exp);
+        assertEquals(mp + Unit.mpDisplayTable[0], hero.mp);
+        assertTrue(until(turnOf(-2), 600));
+    }
+
+    @Test
+    public void j17_levelUpRaisesStatsThenVictory() throws Exception {
+        Unit hero = hero();
+        Unit enemy = unit(-7);
+        behindHero(enemy);
+        enemy.hp = 1;
+        hero.exp = (byte) (Unit.expTable[hero.level - 1] - 1);
+        final int level = hero.level;
+        key(UP);
+        key(UP);
+        key(FIRE);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return BattleCanvas.viewState == 6;
+            }
+        }, 300));
+        assertEquals(level + 1, hero.level);
+        assertTrue(until(state(6), 100));
+        assertEquals(Unit.hpTable[level + 1], hero.hp);
+        assertEquals(Unit.attackTable[level + 1], hero.attack);
+    }
+
+    @Test
+    public void j18_victoryLoadsNextLevelAndSaves() throws Exception {
+        key(FIRE);
+        frames(1);
+        assertEquals(2, c.levelIndex);
+        assertEquals("2", call(BattleCanvas.class, "readRecord", new Object[] {"rms", "plan"}));
+    }
+}
