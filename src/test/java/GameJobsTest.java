@@ -1,7 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -295,5 +301,170 @@ public class GameJobsTest extends GameDriver {
         frames(1);
         assertEquals(2, c.levelIndex);
         assertEquals("2", call(BattleCanvas.class, "readRecord", new Object[] {"rms", "plan"}));
+    }
+
+    @Test
+    public void j19_trapIsSetForTenMp() throws Exception {
+        playLevel(2);
+        assertTrue(until(turnOf(-2), 600));
+        Unit hero = hero();
+        hero.mp = 20;
+        key(UP);
+        key(LEFT);
+        assertEquals(-2, c.nextState);
+        key(UP);
+        int col = c.cursorCol, row = c.cursorRow;
+        key(FIRE);
+        assertEquals(hero.trapType, c.battleMap.cellFlags[col][row]);
+        assertEquals(10, hero.mp);
+    }
+
+    @Test
+    public void j20_petBeeHealsAnAlly() throws Exception {
+        assertTrue(until(turnOf(-3), 600));
+        Unit owner = unit(-3);
+        place(hero(), owner.col, owner.row - 2);
+        hero().hp = 5;
+        owner.mp = 20;
+        key(UP);
+        key(RIGHT);
+        assertEquals(-3, c.nextState);
+        assertEquals(hero().col, c.cursorCol);
+        key(FIRE);
+        assertEquals(14, c.nextState);
+        assertEquals(10, owner.mp);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return c.nextState != 14;
+            }
+        }, 300));
+        assertEquals(5 + 21, hero().hp);
+    }
+
+    @Test
+    public void j21_petPandaHurtsAnEnemy() throws Exception {
+        assertTrue(until(turnOf(-2), 600));
+        Unit hero = hero();
+        hero.petIndex = 1;
+        hero.mp = 20;
+        key(UP);
+        key(RIGHT);
+        assertEquals(-3, c.nextState);
+        final Unit enemy = (Unit) call(c, "unitAt", new Object[] {new Byte((byte) c.cursorCol), new Byte((byte) c.cursorRow)});
+        enemy.hp = 50;
+        key(FIRE);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return c.nextState != 14;
+            }
+        }, 300));
+        assertEquals(50 - hero.level * 5, enemy.hp);
+    }
+
+    @Test
+    public void j22_theMasterTakesHisOwnTurn() throws Exception {
+        playLevel(3);
+        assertTrue(until(new Condition() {
+            public boolean holds() {
+                return c.nextState == 21;
+            }
+        }, 200));
+        assertEquals(-5, c.selectedUnit.kind);
+        assertTrue(until(turnOf(-2), 600));
+    }
+
+    @Test
+    public void j23_leavingTheScreenPausesPlay() throws Exception {
+        show();
+        hide();
+        assertTrue(BattleCanvas.paused);
+        press(RIGHT_SOFT);
+        assertFalse(BattleCanvas.paused);
+    }
+
+    @Test
+    public void j24_defeatOffersARestartFromTheSave() throws Exception {
+        playLevel(1);
+        assertTrue(playerTurn());
+        Unit hero = hero();
+        hero.hp = 1;
+        behindHero(unit(-6));
+        key(RIGHT);
+        assertTrue(until(state(5), 600));
+        frames(10);
+        key(FIRE);
+        frames(1);
+        assertEquals(4, BattleCanvas.state);
+        assertEquals(1, c.levelIndex);
+        assertTrue(hero().hp > 1);
+    }
+
+    @Test
+    public void j25_endingTextReturnsToTitle() throws Exception {
+        playLevel(9);
+        assertTrue(until(state(12), 50));
+        frames(10);
+        key(FIRE);
+        frames(1);
+        assertEquals(3, BattleCanvas.state);
+    }
+
+    @Test
+    public void j26_soundGoesThroughPlayersUnlessMuted() throws Exception {
+        final Vector calls = new Vector();
+        c.effectSound.players[0] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                calls.addElement(method.getName());
+                return method.getReturnType() == int.class ? new Integer(Player.PREFETCHED) : null;
+            }
+        });
+        MidiPlayer.muted = false;
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        assertEquals(2, ((Byte) get(c, "menuMode")).intValue());
+        assertTrue(calls.contains("start"));
+        calls.removeAllElements();
+        key(FIRE);
+        assertTrue(MidiPlayer.muted);
+        assertEquals(0, calls.size());
+        key(FIRE);
+        assertFalse(MidiPlayer.muted);
+        assertTrue(calls.contains("start"));
+        press(RIGHT_SOFT);
+    }
+
+    @Test
+    public void j27_theOtherStoryScriptsPlayIntoTheirBattles() throws Exception {
+        for (int level = 4; level <= 8; level++) {
+            playLevel(level);
+            assertEquals(level, c.levelIndex);
+            assertFalse(BattleCanvas.inBattle);
+            assertTrue(until(new Condition() {
+                public boolean holds() {
+                    return c.nextState == 0 || c.nextState == 21;
+                }
+            }, 200));
+        }
+        press(LEFT_SOFT);
+        for (int i = 0; i < 4; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        key(FIRE);
+        frames(1);
+        assertEquals(3, BattleCanvas.state);
+    }
+
+    @Test
+    public void j99_exitEndsTheMidlet() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        key(FIRE);
+        assertEquals(null, c.effectSound);
+        assertEquals(null, c.mainSound);
     }
 }
