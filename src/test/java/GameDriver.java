@@ -67,6 +67,23 @@ class GameDriver {
         press(canvas.getKeyCode(gameAction));
     }
 
+    static void keys(int gameAction, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(gameAction);
+        }
+    }
+
+    static final Condition SCRIPT_RUNNING = new Condition() {
+        public boolean holds() {
+            return BattleCanvas.inBattle;
+        }
+    };
+    static final Condition SCRIPT_DONE = new Condition() {
+        public boolean holds() {
+            return !BattleCanvas.inBattle;
+        }
+    };
+
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
@@ -118,21 +135,8 @@ class GameDriver {
         BattleCanvas.state = 6;
         key(FIRE);
         frames(1);
-        until(new Condition() {
-            public boolean holds() {
-                return BattleCanvas.inBattle;
-            }
-        }, 20);
-        pressUntil(FIRE, new Condition() {
-            public boolean holds() {
-                return BattleCanvas.inBattle;
-            }
-        }, 20);
-        pressUntil(FIRE, new Condition() {
-            public boolean holds() {
-                return !BattleCanvas.inBattle;
-            }
-        }, 400);
+        pressUntil(FIRE, SCRIPT_RUNNING, 20);
+        pressUntil(FIRE, SCRIPT_DONE, 400);
     }
 
     /** Paints until the player commands a unit from its first menu. */

@@ -108,9 +108,7 @@ public class GameJobsTest extends GameDriver {
 
     @Test
     public void j08_exitAsksAndCanBeCancelled() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            key(DOWN);
-        }
+        keys(DOWN, 6);
         key(FIRE);
         assertEquals(7, BattleCanvas.state);
         press(RIGHT_SOFT);
@@ -119,18 +117,12 @@ public class GameJobsTest extends GameDriver {
 
     @Test
     public void j10_newGamePlaysLevelZeroScriptIntoLevelOne() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            key(UP);
-        }
+        keys(UP, 6);
         key(FIRE);
         frames(1);
         assertEquals(4, BattleCanvas.state);
         assertEquals(0, c.levelIndex);
-        assertTrue(pressUntil(FIRE, new Condition() {
-            public boolean holds() {
-                return BattleCanvas.inBattle;
-            }
-        }, 20));
+        assertTrue(pressUntil(FIRE, SCRIPT_RUNNING, 20));
         assertTrue(pressUntil(FIRE, new Condition() {
             public boolean holds() {
                 return c.levelIndex == 1;
@@ -159,16 +151,8 @@ public class GameJobsTest extends GameDriver {
 
     @Test
     public void j11_pauseMenuExitsBattleToTitle() throws Exception {
-        assertTrue(pressUntil(FIRE, new Condition() {
-            public boolean holds() {
-                return BattleCanvas.inBattle;
-            }
-        }, 20));
-        assertTrue(pressUntil(FIRE, new Condition() {
-            public boolean holds() {
-                return !BattleCanvas.inBattle;
-            }
-        }, 300));
+        assertTrue(pressUntil(FIRE, SCRIPT_RUNNING, 20));
+        assertTrue(pressUntil(FIRE, SCRIPT_DONE, 300));
         assertTrue(playerTurn());
         press(LEFT_SOFT);
         assertTrue(BattleCanvas.paused);
@@ -179,9 +163,7 @@ public class GameJobsTest extends GameDriver {
         frames(5);
         press(RIGHT_SOFT);
         assertEquals(2, BattleCanvas.state);
-        for (int i = 0; i < 3; i++) {
-            key(RIGHT);
-        }
+        keys(RIGHT, 3);
         key(FIRE);
         assertEquals(7, BattleCanvas.state);
         key(FIRE);
@@ -419,9 +401,7 @@ public class GameJobsTest extends GameDriver {
             }
         });
         MidiPlayer.muted = false;
-        key(DOWN);
-        key(DOWN);
-        key(DOWN);
+        keys(DOWN, 3);
         key(FIRE);
         assertEquals(2, ((Byte) get(c, "menuMode")).intValue());
         assertTrue(calls.contains("start"));
@@ -448,9 +428,7 @@ public class GameJobsTest extends GameDriver {
             }, 200));
         }
         press(LEFT_SOFT);
-        for (int i = 0; i < 4; i++) {
-            key(RIGHT);
-        }
+        keys(RIGHT, 4);
         key(FIRE);
         key(FIRE);
         frames(1);
@@ -459,9 +437,7 @@ public class GameJobsTest extends GameDriver {
 
     @Test
     public void j99_exitEndsTheMidlet() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            key(DOWN);
-        }
+        keys(DOWN, 6);
         key(FIRE);
         key(FIRE);
         assertEquals(null, c.effectSound);
