@@ -150,6 +150,25 @@ public class BattleRulesTest extends GameDriver {
     }
 
     @Test
+    public void aCriticalStrikeDoublesTheDamage() throws Exception {
+        byte[] back = c.battleMap.boundedStepCell(hero.col, hero.row, TileMap.oppositeDirection(hero.direction));
+        place(enemy, back[0], back[1]);
+        enemy.hp = 50;
+        set("defender", enemy);
+        set("counterAttack", Boolean.TRUE);
+        set("actionPending", Boolean.TRUE);
+        call(c, "startFade", new Object[] {Boolean.TRUE});
+        hero.direction = TileMap.turnDirection((byte) hero.col, (byte) hero.row, (byte) enemy.col, (byte) enemy.row);
+        int damage = ((Integer) call(BattleCanvas.class, "counterDamage", new Object[] {hero, enemy})).intValue();
+        c.battleMap.centerOn((byte) hero.col, (byte) hero.row, true);
+        c.nextState = 8;
+        for (int i = 0; i < 200 && c.nextState == 8; i++) {
+            run("drawUnitMenu", g, hero);
+        }
+        assertEquals(50 - 2 * damage, enemy.hp);
+    }
+
+    @Test
     public void enemiesStrikeWalkToASideApproachOrSleep() throws Exception {
         Vector party = c.battleMap.npcs;
         byte[] back = c.battleMap.boundedStepCell(hero.col, hero.row, TileMap.oppositeDirection(hero.direction));

@@ -286,24 +286,29 @@ public class GameJobsTest extends GameDriver {
     }
 
     @Test
-    public void j19_trapIsSetForTenMp() throws Exception {
+    public void j19_restPassesOnAndATrapCostsTenMp() throws Exception {
         playLevel(2);
         assertTrue(until(turnOf(-2), 600));
-        Unit hero = hero();
-        hero.mp = 20;
+        key(LEFT);
+        assertTrue(turnOf(-3).holds());
+        Unit setter = unit(-3);
+        setter.mp = 20;
         key(UP);
         key(LEFT);
         assertEquals(-2, c.nextState);
-        key(UP);
+        key(DOWN);
         int col = c.cursorCol, row = c.cursorRow;
+        assertFalse(c.battleMap.isBlocked(col, row, true));
         key(FIRE);
-        assertEquals(hero.trapType, c.battleMap.cellFlags[col][row]);
-        assertEquals(10, hero.mp);
+        assertEquals(setter.trapType, c.battleMap.cellFlags[col][row]);
+        assertEquals(10, setter.mp);
+        assertEquals(18, c.nextState);
     }
 
     @Test
     public void j20_petBeeHealsAnAlly() throws Exception {
-        assertTrue(until(turnOf(-3), 600));
+        assertTrue(until(turnOf(-2), 600));
+        key(LEFT);
         Unit owner = unit(-3);
         place(hero(), owner.col, owner.row - 2);
         hero().hp = 5;
@@ -428,7 +433,15 @@ public class GameJobsTest extends GameDriver {
             }, 200));
         }
         press(LEFT_SOFT);
-        keys(RIGHT, 4);
+        key(RIGHT);
+        key(FIRE);
+        key(RIGHT);
+        assertEquals(1, ((Byte) get(c, "menuSel")).intValue());
+        key(LEFT);
+        key(LEFT);
+        assertEquals(c.battleMap.npcs.size() - 1, ((Byte) get(c, "menuSel")).intValue());
+        press(RIGHT_SOFT);
+        keys(RIGHT, 3);
         key(FIRE);
         key(FIRE);
         frames(1);
