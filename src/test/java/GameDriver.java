@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -61,6 +63,19 @@ class GameDriver {
             }
             canvas.paint(g);
         }
+    }
+
+    /** Paints frames and returns what the game printed to System.err meanwhile. */
+    static String errors(int count) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out));
+        try {
+            frames(count);
+        } finally {
+            System.setErr(err);
+        }
+        return out.toString();
     }
 
     static void key(int gameAction) throws Exception {

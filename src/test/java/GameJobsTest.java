@@ -160,7 +160,7 @@ public class GameJobsTest extends GameDriver {
         key(FIRE);
         assertEquals(8, BattleCanvas.state);
         assertEquals(0, ((Byte) get(c, "menuMode")).intValue());
-        frames(5);
+        assertEquals("", errors(5));
         press(RIGHT_SOFT);
         assertEquals(2, BattleCanvas.state);
         keys(RIGHT, 3);
@@ -200,6 +200,7 @@ public class GameJobsTest extends GameDriver {
     public void j14_moveWalksAndUndoReturns() throws Exception {
         Unit hero = hero();
         int col = hero.col, row = hero.row;
+        assertEquals("", errors(3));
         key(DOWN);
         assertEquals(6, c.nextState);
         key(UP);
