@@ -77,20 +77,24 @@ public final class Animation {
         short[] f = this.frames[this.action][this.frame];
         int left = flipped ? x - (f[2] - f[4]) : x - f[4];
         g.drawRegion(this.image, f[0], f[1], f[2], f[3], flipped ? 2 : 0, left, y - f[5], Graphics.TOP | Graphics.LEFT);
-        if (this.loopCount > 0 && this.loops >= this.loopCount) {
+        if (this.finished()) {
             return true;
         }
         int count = this.frames[this.action].length;
         int next = this.frame + this.frameStep;
         if (next < 0 || next >= count) {
             this.loops++;
-            if (this.loopCount > 0 && this.loops >= this.loopCount) {
+            if (this.finished()) {
                 return true;
             }
             next = (next + count) % count;
         }
         this.frame = next;
         return false;
+    }
+
+    private boolean finished() {
+        return this.loopCount > 0 && this.loops >= this.loopCount;
     }
 
     public final void release() {

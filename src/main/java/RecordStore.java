@@ -12,6 +12,7 @@ import java.util.Hashtable;
 public final class RecordStore {
     private static Hashtable values = new Hashtable();
     private javax.microedition.rms.RecordStore store;
+    private boolean changed;
 
     public final void open(String name) throws Exception {
         this.store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
@@ -26,22 +27,28 @@ public final class RecordStore {
 
     public final void put(String key, String value) {
         values.put(key, value);
+        this.changed = true;
     }
 
+    /**
+     * Writes the values back only when put was called since open.
+     */
     public final void close() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(values.size());
-        for (Enumeration keys = values.keys(); keys.hasMoreElements();) {
-            String key = (String) keys.nextElement();
-            out.writeUTF(key);
-            out.writeUTF((String) values.get(key));
-        }
-        byte[] data = bytes.toByteArray();
-        if (this.store.getNumRecords() > 0) {
-            this.store.setRecord(1, data, 0, data.length);
-        } else {
-            this.store.addRecord(data, 0, data.length);
+        if (this.changed) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(values.size());
+            for (Enumeration keys = values.keys(); keys.hasMoreElements();) {
+                String key = (String) keys.nextElement();
+                out.writeUTF(key);
+                out.writeUTF((String) values.get(key));
+            }
+            byte[] data = bytes.toByteArray();
+            if (this.store.getNumRecords() > 0) {
+                this.store.setRecord(1, data, 0, data.length);
+            } else {
+                this.store.addRecord(data, 0, data.length);
+            }
         }
         this.store.closeRecordStore();
     }
