@@ -154,9 +154,9 @@ public class BattleRulesTest extends GameDriver {
         byte[] back = c.battleMap.boundedStepCell(hero.col, hero.row, TileMap.oppositeDirection(hero.direction));
         place(enemy, back[0], back[1]);
         enemy.hp = 50;
-        set("defender", enemy);
-        set("counterAttack", Boolean.TRUE);
-        set("actionPending", Boolean.TRUE);
+        set(c, "defender", enemy);
+        set(c, "counterAttack", Boolean.TRUE);
+        set(c, "actionPending", Boolean.TRUE);
         call(c, "startFade", new Object[] {Boolean.TRUE});
         hero.direction = TileMap.turnDirection((byte) hero.col, (byte) hero.row, (byte) enemy.col, (byte) enemy.row);
         int damage = ((Integer) call(BattleCanvas.class, "counterDamage", new Object[] {hero, enemy})).intValue();
@@ -205,7 +205,7 @@ public class BattleRulesTest extends GameDriver {
             assertEquals(effect, enemy.trapEffect);
             c.activeUnit = enemy;
             c.battleMap.centerOn((byte) enemy.col, (byte) enemy.row, true);
-            set("turnIndex", b(c.battleMap.actors.indexOf(enemy)));
+            set(c, "turnIndex", b(c.battleMap.actors.indexOf(enemy)));
             c.nextState = 12;
             int hp = enemy.hp;
             for (int i = 0; i < 200 && (c.nextState == 12 || c.nextState == 15); i++) {
@@ -219,12 +219,6 @@ public class BattleRulesTest extends GameDriver {
         }
     }
 
-    void set(String name, Object value) throws Exception {
-        java.lang.reflect.Field field = BattleCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(c, value);
-    }
-
     @Test
     public void levelUpNeedsTheTableExp() throws Exception {
         for (int missing = 1; missing >= 0; missing--) {
@@ -233,8 +227,8 @@ public class BattleRulesTest extends GameDriver {
             enemy.done = true;
             hero.exp = (byte) (Unit.expTable[hero.level - 1] - Unit.expDisplayTable[enemy.level] - missing);
             int level = hero.level;
-            set("defender", enemy);
-            set("frameCounter", b(18));
+            set(c, "defender", enemy);
+            set(c, "frameCounter", b(18));
             c.nextState = 20;
             run("drawUnitMenu", g, hero);
             assertEquals(missing == 0 ? level + 1 : level, hero.level);

@@ -126,10 +126,18 @@ class GameDriver {
         return condition.holds();
     }
 
-    static Object get(Object target, String name) throws Exception {
+    private static Field field(String name) throws Exception {
         Field field = BattleCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(target);
+        return field;
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(name).set(target, value);
     }
 
     static Object call(Object target, String name, Object[] args) throws Exception {
