@@ -999,14 +999,15 @@ public final class TileMap {
    }
    /**
     * While the camera scrolls, actors are not updated. Each axis snaps to its target once the next
-    * step would reach or pass it. Movement ends only when both axes have arrived.
+    * step would reach or pass it, or at once when its step is 0 (under 4 px to go). Movement ends
+    * only when both axes have arrived.
     */
    public final void update() {
       if (this.moving) {
          boolean xDone = false;
          boolean yDone = false;
          if (this.scrollStepX >= 0) {
-            if (this.cameraX + this.scrollStepX >= this.targetX) {
+            if (this.scrollStepX == 0 || this.cameraX + this.scrollStepX >= this.targetX) {
                xDone = true;
                this.cameraX = this.targetX;
             } else {
@@ -1019,7 +1020,7 @@ public final class TileMap {
             this.cameraX += this.scrollStepX;
          }
          if (this.scrollStepY >= 0) {
-            if (this.cameraY + this.scrollStepY >= this.targetY) {
+            if (this.scrollStepY == 0 || this.cameraY + this.scrollStepY >= this.targetY) {
                yDone = true;
                this.cameraY = this.targetY;
             } else {

@@ -190,6 +190,23 @@ public class BattleRulesTest extends GameDriver {
     }
 
     @Test
+    public void aScrollThatStartsUnderFourPixelsShortEndsAndUnitsMoveAgain() {
+        TileMap map = c.battleMap;
+        map.centerOn((byte) enemy.col, (byte) enemy.row, true);
+        map.cameraX -= 1;
+        map.cameraY -= 1;
+        map.centerOn((byte) enemy.col, (byte) enemy.row, false);
+        Vector path = new Vector();
+        path.addElement(map.boundedStepCell(enemy.col, enemy.row, (byte) 0));
+        enemy.setPath(path);
+        for (int i = 0; i < 8; i++) {
+            map.update();
+        }
+        assertFalse(map.moving);
+        assertFalse(enemy.moving);
+    }
+
+    @Test
     public void trapsHurtFreezeOrConfuseTheEnemyThatStepsOnThem() throws Exception {
         for (int effect = 1; effect <= 3; effect++) {
             loadMap();
