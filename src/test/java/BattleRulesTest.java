@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 import com.nokia.mid.ui.DirectUtils;
 
 import org.junit.AfterClass;
@@ -29,7 +27,6 @@ public class BattleRulesTest extends GameDriver {
         c = start();
         call(c, "loadImages", new Object[0]);
         c.effectSound = new MidiPlayer(new String[0]);
-        g = Image.createImage(BattleCanvas.screenWidth, BattleCanvas.screenHeight).getGraphics();
         BattleCanvas.directGraphics = DirectUtils.getDirectGraphics(g);
     }
 
