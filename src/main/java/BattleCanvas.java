@@ -224,9 +224,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
   private void attackAtCursor(boolean allowCounter) {
     this.defender = unitAt((byte) this.cursorCol, (byte) this.cursorRow);
-    if (this.defender != null) {
-      startAttack(allowCounter);
-      return;
+    for (int zone = 0; zone < 4 && this.defender != null; zone++) {
+      if (indexOfCell(this.zones[zone], (byte) this.cursorCol, (byte) this.cursorRow) >= 0) {
+        startAttack(allowCounter);
+        return;
+      }
     }
     showBanner("不能攻击!");
   }
@@ -472,26 +474,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     if (indexOfCell(this.reachableCells, (byte) target.col, (byte) target.row) > -1) {
       byte side = TileMap.oppositeDirection(target.direction);
       byte[] cell = this.battleMap.boundedStepCell(target.col, target.row, side);
-      if ((cell[0] != attacker.col) || (cell[1] != attacker.row)) {
-        if (!this.battleMap.isBlocked(cell[0], cell[1], true) && tryAttackCell(cell, attacker, target)) {
+      if ((cell == null) || (cell[0] != attacker.col) || (cell[1] != attacker.row)) {
+        if ((cell != null) && !this.battleMap.isBlocked(cell[0], cell[1], true) && tryAttackCell(cell, attacker, target)) {
           return 2;
         }
         side = directionPair(target.direction)[0];
         cell = this.battleMap.boundedStepCell(target.col, target.row, side);
-        if ((cell[0] != attacker.col) || (cell[1] != attacker.row)) {
-          if (!this.battleMap.isBlocked(cell[0], cell[1], true) && tryAttackCell(cell, attacker, target)) {
+        if ((cell == null) || (cell[0] != attacker.col) || (cell[1] != attacker.row)) {
+          if ((cell != null) && !this.battleMap.isBlocked(cell[0], cell[1], true) && tryAttackCell(cell, attacker, target)) {
             return 2;
           }
           side = directionPair(target.direction)[1];
           cell = this.battleMap.boundedStepCell(target.col, target.row, side);
-          if ((cell[0] != attacker.col) || (cell[1] != attacker.row)) {
-            if (!this.battleMap.isBlocked(cell[0], cell[1], true) && tryAttackCell(cell, attacker, target)) {
+          if ((cell == null) || (cell[0] != attacker.col) || (cell[1] != attacker.row)) {
+            if ((cell != null) && !this.battleMap.isBlocked(cell[0], cell[1], true) && tryAttackCell(cell, attacker, target)) {
               return 2;
             }
             side = target.direction;
             cell = this.battleMap.boundedStepCell(target.col, target.row, side);
-            if ((cell[0] != attacker.col) || (cell[1] != attacker.row)) {
-              if (!this.battleMap.isBlocked(cell[0], cell[1], true) && tryAttackCell(cell, attacker, target)) {
+            if ((cell == null) || (cell[0] != attacker.col) || (cell[1] != attacker.row)) {
+              if ((cell != null) && !this.battleMap.isBlocked(cell[0], cell[1], true) && tryAttackCell(cell, attacker, target)) {
                 return 2;
               }
             }
@@ -1983,6 +1985,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     int start = variant == 0 ? 0 : 1;
     if (variant != 0) {
       byte[] first = this.battleMap.boundedStepCell(col, row, direction);
+      if (first == null) return cells;
       col = first[0];
       row = first[1];
     }
@@ -2075,7 +2078,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Side cells tried after the back side: {2,3} for facings 0 and 1, {0,3} for facings 2 and 3.
+   * Side cells tried after the back side: {2,3} for facings 0 and 1, {0,1} for facings 2 and 3.
    * Any other facing gives {0,0}.
    */
   private static byte[] directionPair(byte direction) {
@@ -2086,7 +2089,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         pair[0] = 2; pair[1] = 3; break;
       case 2:
       case 3:
-        pair[0] = 0; pair[1] = 3; break;
+        pair[0] = 0; pair[1] = 1; break;
       default:
         break;
     }
@@ -2123,7 +2126,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 1:
-        if (row < size * size - size) {
+        if (row < size - 1) {
           return new byte[] { col, (byte)(row + 1) };
         }
         break;
@@ -3410,11 +3413,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       int offset = patchStream.readInt();
       int patchLength;
       byte[] patch = new byte[patchLength = patchStream.readInt()];
-      patchStream.read(patch);
+      patchStream.readFully(patch);
       patchStream.close();
       DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream(imagePath));
       byte[] data = new byte[length];
-      imageStream.read(data);
+      imageStream.readFully(data);
       imageStream.close();
       for (int i = offset; i < offset + patchLength; i++) data[i] = patch[(i - offset)];
 

@@ -18,9 +18,12 @@ final class MidiPlayer {
             this.players = new Player[files.length];
             for (int i = 0; i < files.length; i++) {
                 InputStream stream = this.getClass().getResourceAsStream(files[i]);
-                this.players[i] = Manager.createPlayer(stream, "audio/midi");
-                this.players[i].prefetch();
-                stream.close();
+                try {
+                    this.players[i] = Manager.createPlayer(stream, "audio/midi");
+                    this.players[i].prefetch();
+                } finally {
+                    stream.close();
+                }
             }
         }
         catch (Exception ex) {

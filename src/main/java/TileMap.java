@@ -134,9 +134,10 @@ public final class TileMap {
          g.translate(this.shakeFlip?1:-1, 0);
          if (this.shakeElapsed >= this.shakeLength) {
             this.shaking = false;
+            this.shakeElapsed = 0;
+         } else {
+            ++this.shakeElapsed;
          }
-
-         ++this.shakeElapsed;
       }
 
       if (this.blankBackground) {
@@ -299,7 +300,7 @@ public final class TileMap {
       }
 
       this.setViewport(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
-      g.translate(0, 0);
+      g.translate(-g.getTranslateX(), -g.getTranslateY());
    }
    private void drawSprite(Graphics g, int x, int y, int index) {
       g.drawImage(this.spriteImages[index], x - this.spriteOffsetX[index], y - this.spriteOffsetY[index], 0);
@@ -544,7 +545,7 @@ public final class TileMap {
                   return 2;
                }
             } else {
-               if (toCol == fromCol) {
+               if (toCol >= fromCol) {
                   return 1;
                } else {
                   return 2;
@@ -563,7 +564,7 @@ public final class TileMap {
                return 0;
             }
          } else {
-            if (toCol == fromCol) {
+            if (toCol >= fromCol) {
                return 3;
             } else {
                return 0;
@@ -761,11 +762,11 @@ public final class TileMap {
    }
 
    /**
-    * Reads length bytes into a new array with a single read call.
+    * Reads length bytes into a new array, waiting for all of them.
     */
    public static final byte[] readBytes(DataInputStream in, int length) throws Exception {
       byte[] data = new byte[length];
-      in.read(data, 0, length);
+      in.readFully(data, 0, length);
       return data;
    }
 
@@ -796,6 +797,10 @@ public final class TileMap {
                this.terrain = new byte[this.mapCols * this.mapRows];
                this.terrain = readBytes(in, this.terrain.length);
                this.objectLayer = new byte[this.mapCols * this.mapRows];
+               // Cells without an object hold -128.
+               for(int j = 0; j < this.objectLayer.length; ++j) {
+                  this.objectLayer[j] = -128;
+               }
                int objectCount = in.readInt();
                this.blocked = new boolean[this.mapCols * this.mapRows];
                if (objectCount > 0) {
@@ -806,13 +811,7 @@ public final class TileMap {
                   xPositions = readBytes(in, objectCount);
                   yPositions = readBytes(in, objectCount);
 
-                  int j;
-                  // Cells without an object hold -128.
-                  for(j = 0; j < this.objectLayer.length; ++j) {
-                     this.objectLayer[j] = -128;
-                  }
-
-                  for(j = 0; j < objectCount; ++j) {
+                  for(int j = 0; j < objectCount; ++j) {
                      this.objectLayer[yPositions[j] * this.mapCols + xPositions[j]] = spriteIndices[j];
                      byte baseRow = yPositions[j];
                      byte baseCol = xPositions[j];
@@ -866,7 +865,7 @@ public final class TileMap {
                         }
                      }
                   }
-                  System.out.println(this.blocked[23 * this.mapCols + 8]);
+                  if (23 * this.mapCols + 8 < this.blocked.length) System.out.println(this.blocked[23 * this.mapCols + 8]);
                }
 
                // Must run before loadActor, which reads carried-over party members from

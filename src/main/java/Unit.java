@@ -42,6 +42,7 @@ public final class Unit {
     public boolean flashing;
     private byte prevMode;
     private byte duration;
+    private byte hitTick;
     private byte counter;
     private byte effectFrame;
     private byte effectTick;
@@ -79,7 +80,7 @@ public final class Unit {
     public static final byte[] expDisplayTable = new byte[]{3, 5, 7, 10, 10, 10, 10, 10, 10, 10, 10, 10};
 
     public static final byte[] attackTable = new byte[]{3, 7, 10, 13, 17, 20, 23, 27, 30, 33};
-    public static final byte[] expTable = new byte[]{10, 20, 40, 80, 120, 80, 99, 120};
+    public static final byte[] expTable = new byte[]{10, 20, 40, 80, 120, 80, 99, 120, 120, 120};
 
     /**
      * A savedTile of Byte.MIN_VALUE means the cell held nothing before this unit was placed.
@@ -117,7 +118,7 @@ public final class Unit {
         this.counter = 0;
         this.prevMode = this.mode;
         this.mode = 5;
-        this.duration = 0;
+        this.hitTick = 0;
         if (!BattleCanvas.inBattle) {
             this.map.game.effectSound.play(4, 1);
         }
@@ -355,11 +356,11 @@ public final class Unit {
             ex.printStackTrace();
             this.drawSprite(graphics, x, y, this.direction, false);
         }
-        if (this.duration >= 4) {
-            this.duration = 0;
+        if (this.hitTick >= 4) {
+            this.hitTick = 0;
             return;
         }
-        ++this.duration;
+        ++this.hitTick;
     }
 
     /**

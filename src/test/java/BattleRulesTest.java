@@ -4,6 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Vector;
 
 import com.nokia.mid.ui.DirectUtils;
@@ -39,6 +46,7 @@ public class BattleRulesTest extends GameDriver {
     @Before
     public void loadMap() throws Exception {
         c.levelIndex = 1;
+        TileMap.actorRegistry.clear();
         c.battleMap = new TileMap();
         c.battleMap.loadAssets(c, "/res/level1.mpd");
         c.battleMap.loadMap("/res/level1.bin", 1, false);
@@ -130,6 +138,7 @@ public class BattleRulesTest extends GameDriver {
         assertEquals(0, TileMap.turnDirection((byte) 5, (byte) 11, (byte) 5, (byte) 10));
         assertEquals(3, TileMap.turnDirection((byte) 5, (byte) 10, (byte) 7, (byte) 10));
         assertEquals(2, TileMap.turnDirection((byte) 5, (byte) 10, (byte) 3, (byte) 16));
+        assertEquals(3, TileMap.turnDirection((byte) 5, (byte) 11, (byte) 7, (byte) 11));
         assertEquals(0, TileMap.relativeDirection((byte) 2, (byte) 2));
         assertEquals(2, TileMap.relativeDirection((byte) 2, (byte) 3));
         assertEquals(1, TileMap.relativeDirection((byte) 0, (byte) 3));
@@ -184,6 +193,75 @@ public class BattleRulesTest extends GameDriver {
         assertNotNull(c.pathCells);
 
         assertEquals(-1, ((Byte) run("judgeTurn", enemy, new Vector())).intValue());
+
+        // The target on the map edge: the side behind it lies off the map.
+        place(hero, 0, 10);
+        hero.direction = 1;
+        place(enemy, 0, 13);
+        assertEquals(2, ((Byte) run("judgeTurn", enemy, party)).intValue());
+    }
+
+    @Test
+    public void attacksReachOnlyTheZonesWhichStopAtTheMapEdge() throws Exception {
+        byte[] back = c.battleMap.boundedStepCell(hero.col, hero.row, TileMap.oppositeDirection(hero.direction));
+        place(enemy, back[0], back[1]);
+        call(c, "findAttackTarget", new Object[0]);
+        assertEquals(7, c.nextState);
+        Unit far = unit(-6);
+        c.cursorCol = far.col;
+        c.cursorRow = far.row;
+        run("attackAtCursor", Boolean.FALSE);
+        assertEquals(7, c.nextState);
+
+        c.battleMap.loadMap("/res/level1.bin", 2, false);
+        c.selectedUnit = unit(-3);
+        place(c.selectedUnit, 0, 10);
+        call(c, "findAttackTarget", new Object[0]);
+        assertNull(c.zones[0][1]);
+    }
+
+    @Test
+    public void aFlashLastsTheFramesAskedFor() {
+        c.battleMap.centerOn((byte) hero.col, (byte) hero.row, true);
+        hero.startKnockback((byte) 15);
+        for (int i = 0; i < 15; i++) {
+            c.battleMap.paint(g, BattleCanvas.directGraphics);
+        }
+        assertTrue(hero.flashing);
+        c.battleMap.paint(g, BattleCanvas.directGraphics);
+        assertFalse(hero.flashing);
+    }
+
+    @Test
+    public void smallMapsLoadAndHolesWithoutObjectsAreBlocked() throws Exception {
+        // Two 9 x 4 maps: the first with one object, the second with none and a hole at 1,1.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);
+        for (int objects = 1; objects >= 0; objects--) {
+            out.writeByte(9);
+            out.writeByte(4);
+            byte[] terrain = new byte[36];
+            terrain[10] = -1;
+            out.write(terrain);
+            out.writeInt(objects);
+            out.write(new byte[] {0, 4, 2}, 0, 3 * objects);
+            out.writeInt(0);
+        }
+        File file = new File(new File(getClass().getResource("/BattleRulesTest.class").toURI()).getParentFile(), "small.bin");
+        FileOutputStream stream = new FileOutputStream(file);
+        stream.write(bytes.toByteArray());
+        stream.close();
+        TileMap map = c.battleMap;
+        for (int index = 0; index < 2; index++) {
+            map.loadMap("/small.bin", index, false);
+            assertEquals(36, map.overlay.length);
+            assertEquals(index == 0 ? 0 : -128, map.objectLayer[2 * 9 + 4]);
+        }
+        assertTrue(map.isBlocked(1, 1, false));
+
+        DataInputStream pieces = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] {1}), new ByteArrayInputStream(new byte[] {2})));
+        assertEquals(2, TileMap.readBytes(pieces, 2)[1]);
     }
 
     @Test
@@ -253,14 +331,14 @@ public class BattleRulesTest extends GameDriver {
     @Test
     public void savedUnitsLoadBackTheirStats() throws Exception {
         hero.exp = 7;
-        hero.level = 3;
+        hero.level = 8;
         hero.petIndex = 2;
         hero.save();
         Unit copy = unit(-6);
         copy.kind = -2;
         copy.load();
         assertEquals(7, copy.exp);
-        assertEquals(3, copy.level);
+        assertEquals(8, copy.level);
         assertEquals(2, copy.petIndex);
         assertEquals(hero.hp, copy.hp);
         RecordStore store = new RecordStore();
