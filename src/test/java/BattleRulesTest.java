@@ -157,8 +157,7 @@ public class BattleRulesTest extends GameDriver {
 
     @Test
     public void aCriticalStrikeDoublesTheDamage() throws Exception {
-        byte[] back = c.battleMap.boundedStepCell(hero.col, hero.row, TileMap.oppositeDirection(hero.direction));
-        place(enemy, back[0], back[1]);
+        behindHero(enemy);
         enemy.hp = 50;
         set(c, "defender", enemy);
         set(c, "counterAttack", Boolean.TRUE);
@@ -177,8 +176,7 @@ public class BattleRulesTest extends GameDriver {
     @Test
     public void enemiesStrikeWalkToASideApproachOrSleep() throws Exception {
         Vector party = c.battleMap.npcs;
-        byte[] back = c.battleMap.boundedStepCell(hero.col, hero.row, TileMap.oppositeDirection(hero.direction));
-        place(enemy, back[0], back[1]);
+        behindHero(enemy);
         assertEquals(1, ((Byte) run("judgeTurn", enemy, party)).intValue());
 
         place(enemy, hero.col, hero.row + 3);
@@ -203,8 +201,7 @@ public class BattleRulesTest extends GameDriver {
 
     @Test
     public void attacksReachOnlyTheZonesWhichStopAtTheMapEdge() throws Exception {
-        byte[] back = c.battleMap.boundedStepCell(hero.col, hero.row, TileMap.oppositeDirection(hero.direction));
-        place(enemy, back[0], back[1]);
+        behindHero(enemy);
         call(c, "findAttackTarget", new Object[0]);
         assertEquals(7, c.nextState);
         Unit far = unit(-6);

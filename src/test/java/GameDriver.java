@@ -175,6 +175,16 @@ class GameDriver {
         return canvas.battleMap.findActor((byte) kind);
     }
 
+    static Unit hero() {
+        return unit(-2);
+    }
+
+    /** Puts the unit on the cell next to the hero that the hero faces away from. */
+    static void behindHero(Unit enemy) {
+        byte[] cell = canvas.battleMap.boundedStepCell(hero().col, hero().row, TileMap.oppositeDirection(hero().direction));
+        place(enemy, cell[0], cell[1]);
+    }
+
     static void place(Unit unit, int col, int row) {
         unit.setTile(unit.savedTile);
         unit.col = col;

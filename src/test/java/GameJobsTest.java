@@ -139,16 +139,6 @@ public class GameJobsTest extends GameDriver {
         };
     }
 
-    static Unit hero() {
-        return unit(-2);
-    }
-
-    /** Puts the unit on the cell next to the hero that the hero faces away from. */
-    static void behindHero(Unit enemy) {
-        byte[] cell = c.battleMap.boundedStepCell(hero().col, hero().row, TileMap.oppositeDirection(hero().direction));
-        place(enemy, cell[0], cell[1]);
-    }
-
     @Test
     public void j11_pauseMenuExitsBattleToTitle() throws Exception {
         assertTrue(pressUntil(FIRE, SCRIPT_RUNNING, 20));
