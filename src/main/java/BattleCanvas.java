@@ -428,7 +428,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Starts at the first index of the last line and walks up one column, then moves to the
         // next column. For range 5 the order is 20, 15, 10, 5, 21, 16, 11, 6, 22, 17, 12, 7, 23.
         k = unit.range;
-        int column = 0; int index = 0 + k * (k - 1);
+        int column = 0; int index = k * (k - 1);
         for (int step = 0; step < half; step++) {
           if (isOpenCell(this.reachableCells[index]))
             return true;
@@ -443,7 +443,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Same walk starting from the last index. For range 5 the order is 24, 19, 14, 9, 23, 18,
         // 13, 8, 22, 17, 12, 7, 21.
         k = unit.range;
-        int offset = 0; int cell = k * k - 1 - 0;
+        int offset = 0; int cell = k * k - 1;
         for (int step = 0; step < half; step++) {
           if (isOpenCell(this.reachableCells[cell]))
             return true;
@@ -690,7 +690,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           if (fillMenuBackground(g, 0, 0, screenWidth, screenHeight)) {
             if (this.actionPending) {
               this.actionPending = false;
-              this.selectedUnit.castSkill(true, this.defender, (byte) counterDamage(this.selectedUnit, this.defender));
+              this.selectedUnit.castSkill(true, this.defender, counterDamage(this.selectedUnit, this.defender));
             }
             this.animating = true;
             this.battleMap.paint(g, directGraphics);
@@ -1481,28 +1481,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    */
   private static boolean drawPanel(Graphics g, DirectGraphics dg, int left, int top, int width, int height, boolean full, boolean[] corners)
   {
-    int x = left + dialogSlide; int y = top; int w = width; int h = height;
+    int x = left + dialogSlide;
     int inset = full ? 0 : 1,
         shrink = full ? -1 : 1;
     g.setColor(99, 3, 44);
-    g.drawRect(x + inset, y + inset, w - shrink - 2, h - inset - 1);
-    g.drawRect(x + inset + 3, y + inset + 3, w - shrink - 8, h - inset - 7);
+    g.drawRect(x + inset, top + inset, width - shrink - 2, height - inset - 1);
+    g.drawRect(x + inset + 3, top + inset + 3, width - shrink - 8, height - inset - 7);
     g.setColor(214, 138, 70);
-    g.drawRect(x + inset + 1, y + inset + 1, w - shrink - 4, h - inset - 3);
+    g.drawRect(x + inset + 1, top + inset + 1, width - shrink - 4, height - inset - 3);
     g.setColor(241, 203, 121);
-    g.drawRect(x + inset + 2, y + inset + 2, w - shrink - 6, h - inset - 5);
+    g.drawRect(x + inset + 2, top + inset + 2, width - shrink - 6, height - inset - 5);
     g.setColor(6520734);
-    g.fillRect(x + inset + 4, y + inset + 4, w - shrink - 10, h - inset - 9);
+    g.fillRect(x + inset + 4, top + inset + 4, width - shrink - 10, height - inset - 9);
     g.setColor(27, 51, 123);
-    g.drawRect(x + inset + 4, y + inset + 4, w - shrink - 10, h - inset - 9);
+    g.drawRect(x + inset + 4, top + inset + 4, width - shrink - 10, height - inset - 9);
     if (corners[0])
-      dg.drawImage(cornerImage, x, y, 0, 16384);
+      dg.drawImage(cornerImage, x, top, 0, 16384);
     if (corners[1])
-      dg.drawImage(cornerImage, x + w - 27, y, 0, 180);
+      dg.drawImage(cornerImage, x + width - 27, top, 0, 180);
     if (corners[2])
-      g.drawImage(cornerImage, x, y + h - 27, 0);
+      g.drawImage(cornerImage, x, top + height - 27, 0);
     if (corners[3])
-      dg.drawImage(cornerImage, x + w - 27, y + h - 27, 0, 8192);
+      dg.drawImage(cornerImage, x + width - 27, top + height - 27, 0, 8192);
     // The panel is drawn dialogSlide px right of its place, then moves 40 px per call: at 127, 87,
     // 47, 7. The fourth call returns true, and later calls draw it in place.
     if (dialogSlide - 40 > 0) {
@@ -1560,10 +1560,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     if (digits.startsWith("-")) {
       return;
     }
-    String str = digits;
-    int cursor = x; int end = 1; for (int length = str.length(); !str.equals("0"); ) {
+    int cursor = x; int end = 1; for (int length = digits.length(); !digits.equals("0"); ) {
       for (int m = 0; m < length; m++) {
-        int digit = Integer.parseInt(str.substring(m, end));
+        int digit = Integer.parseInt(digits.substring(m, end));
         int imageX = cursor - 7 * digit;
         g.setClip(imageX + 7 * digit, y, 7, 10);
         g.drawImage(numsImage, imageX, y, 0);
@@ -1571,7 +1570,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
       break;
     }
-    if (str.equals("0")) {
+    if (digits.equals("0")) {
       g.setClip(x, y, 7, 10);
       g.drawImage(numsImage, x, y, 0);
     }
@@ -1896,7 +1895,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private void strike(Unit attacker, Unit target)
   {
     attacker.direction = TileMap.turnDirection((byte) attacker.col, (byte) attacker.row, (byte) target.col, (byte) target.row);
-    attacker.castSkill(false, target, (byte) counterDamage(attacker, target));
+    attacker.castSkill(false, target, counterDamage(attacker, target));
     this.nextState = 10;
   }
 
@@ -1980,8 +1979,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    * edge or the first blocked cell, and every cell kept is marked.
    */
   private byte[][] buildZone(byte col, byte row, byte direction, byte variant) {
-    int count;
-    byte[][] cells = new byte[count = variant == 0 ? 1 : 3][];
+    int count = variant == 0 ? 1 : 3;
+    byte[][] cells = new byte[count][];
     int start = variant == 0 ? 0 : 1;
     if (variant != 0) {
       byte[] first = this.battleMap.boundedStepCell(col, row, direction);
@@ -2160,8 +2159,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     String str = null;
     try {
-      RecordStore store;
-      (store = new RecordStore()).open(storeName);
+      RecordStore store = new RecordStore();
+      store.open(storeName);
       str = RecordStore.get(key);
       store.close();
     }
@@ -3102,7 +3101,6 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     this.battleMap.setViewport(0, 0, screenWidth, screenHeight);
     this.mainSound = null;
-    this.fightSound = null;
     this.fightSound = new MidiPlayer(new String[] { new StringBuffer().append("/res/").append(this.levelIndex == 9 ? "final.mid" : new StringBuffer().append("level").append(mapIndex).append(".mid").toString()).toString() });
 
     this.mainSound = new MidiPlayer(new String[] { "/res/main.mid" });
@@ -3118,8 +3116,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     try
     {
-      RecordStore store;
-      (store = new RecordStore()).open("rms");
+      RecordStore store = new RecordStore();
+      store.open("rms");
       this.levelIndex = (byte)RecordStore.getInt("plan", 0);
       store.close();
     }
@@ -3300,11 +3298,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           if (!this.fromBattle) {
             g.drawImage(this.coverImage, 0, 0, 0);
           }
-          int height = screenHeight; int width = screenWidth;
-          if (directGraphics == null) directGraphics = DirectUtils.getDirectGraphics(g);
           if (directGraphics == null) directGraphics = DirectUtils.getDirectGraphics(g);
           // -1157627904 is 0xBB000000: translucent black over whatever is behind.
-          directGraphics.fillPolygon(new int[] { 0, 0 + width, 0 + width, 0 }, 0, new int[] { 0, 0, 0 + height, 0 + height }, 0, 4, -1157627904);
+          directGraphics.fillPolygon(new int[] { 0, screenWidth, screenWidth, 0 }, 0, new int[] { 0, 0, screenHeight, screenHeight }, 0, 4, -1157627904);
 
           drawText(g, new StringBuffer().append("确定要").append(this.fromBattle ? "退出战斗?" : "退出游戏?").toString(), 45, screenHeight - 120, 16777215, true);
 
@@ -3411,8 +3407,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       DataInputStream patchStream = new DataInputStream(getClass().getResourceAsStream(patchPath));
       int length = patchStream.readInt();
       int offset = patchStream.readInt();
-      int patchLength;
-      byte[] patch = new byte[patchLength = patchStream.readInt()];
+      int patchLength = patchStream.readInt();
+      byte[] patch = new byte[patchLength];
       patchStream.readFully(patch);
       patchStream.close();
       DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream(imagePath));
@@ -3438,13 +3434,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     this.selectedUnit.direction = TileMap.turnDirection((byte) this.selectedUnit.col, (byte) this.selectedUnit.row, (byte) this.defender.col, (byte) this.defender.row);
 
-    Random random;
-    if ((Math.abs((random = new Random(System.currentTimeMillis())).nextInt()) % 2 == 0) && (allowCounter)) {
+    if ((Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0) && (allowCounter)) {
       this.counterAttack = true;
       this.actionPending = true;
       startFade(true);
     } else {
-      this.selectedUnit.castSkill(false, this.defender, (byte) counterDamage(this.selectedUnit, this.defender));
+      this.selectedUnit.castSkill(false, this.defender, counterDamage(this.selectedUnit, this.defender));
     }
 
     this.nextState = 8;
@@ -3513,14 +3508,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private boolean slideOut(Graphics g, int barHeight, boolean instant)
   {
     this.battleMap.skipEdgeRows = true;
-    int top = barHeight;
-    int bottom = screenHeight - top;
+    int bottom = screenHeight - barHeight;
     // With instant set, the offset is cleared first and both bars are drawn at full height at
     // once.
     if (instant) this.slideOffset = 0;
     g.setColor(0);
-    g.fillRect(0, 0, screenWidth, top - this.slideOffset);
-    g.fillRect(0, bottom + this.slideOffset, screenWidth, top - this.slideOffset);
+    g.fillRect(0, 0, screenWidth, barHeight - this.slideOffset);
+    g.fillRect(0, bottom + this.slideOffset, screenWidth, barHeight - this.slideOffset);
     if (this.slideOffset > 0) {
       this.slideOffset -= 12;
       return false;
@@ -3556,8 +3550,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     try
     {
-      RecordStore store;
-      (store = new RecordStore()).open("rms");
+      RecordStore store = new RecordStore();
+      store.open("rms");
       // "record" set to "0" is what enables Continue. "plan" stores the level just loaded, which
       // loadSettings reads back.
       store.put("record", "0");
@@ -3580,8 +3574,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     try
     {
-      RecordStore store;
-      (store = new RecordStore()).open(storeName);
+      RecordStore store = new RecordStore();
+      store.open(storeName);
       store.put(key, value);
       store.close();
     }
@@ -3602,11 +3596,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     Vector visited = new Vector();
     Vector path = new Vector();
-    byte span = size;
     byte startCol = (byte)(size / 2 + 1);
-    byte startRow = (byte)(span / 2 + 1);
-    byte goalCol = (byte)(index % span + 1);
-    byte goalRow = (byte)(index / span + 1);
+    byte startRow = (byte)(size / 2 + 1);
+    byte goalCol = (byte)(index % size + 1);
+    byte goalRow = (byte)(index / size + 1);
     byte ringSize = (byte)(size + 2);
     path.addElement(this.ringCells[startRow * ringSize + startCol]);
     visited.addElement(new StringBuffer().append(startCol).append("").append(startRow).toString());
@@ -3827,7 +3820,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
     this.activeUnit = ((Unit)this.battleMap.actors.elementAt(this.turnIndex));
     this.activeUnit.placeOnGrid(false);
-    focusOn((Unit)null);
+    focusOn(null);
     if (this.activeUnit.sleeping) {
       this.targetUnit = null;
       this.nextState = 24;
@@ -3862,7 +3855,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     focusOn(this.selectedUnit);
     this.selectedUnit.placeOnGrid(false);
     if (this.selectedUnit.buffed) {
-      focusOn((Unit)null);
+      focusOn(null);
       this.nextState = 21;
     } else {
       enterState((byte) 0);
@@ -3990,7 +3983,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         byte targetId = Byte.parseByte((String)this.eventQueue.elementAt(0));
         this.targetUnit = this.battleMap.findActor(targetId);
         // Scripted attacks always pass 20 as damage, whatever the attack value or facing.
-        this.selectedUnit.castSkill(false, this.targetUnit, (byte) 20);
+        this.selectedUnit.castSkill(false, this.targetUnit, 20);
         this.selectedUnit.direction = TileMap.turnDirection((byte) this.selectedUnit.col, (byte) this.selectedUnit.row, (byte) this.targetUnit.col, (byte) this.targetUnit.row);
         this.eventQueue.removeElementAt(0);
         break;

@@ -20,11 +20,10 @@ public class Main extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         try {
-            Main m = this;
             canvas.mainSound = null;
             canvas.effectSound = null;
             canvas.fightSound = null;
-            m.notifyDestroyed();
+            notifyDestroyed();
         }
         catch (Exception ex) {
             ex.printStackTrace();

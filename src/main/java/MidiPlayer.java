@@ -14,10 +14,9 @@ final class MidiPlayer {
      */
     public MidiPlayer(String[] resources) {
         try {
-            String[] files = resources;
-            this.players = new Player[files.length];
-            for (int i = 0; i < files.length; i++) {
-                InputStream stream = this.getClass().getResourceAsStream(files[i]);
+            this.players = new Player[resources.length];
+            for (int i = 0; i < resources.length; i++) {
+                InputStream stream = this.getClass().getResourceAsStream(resources[i]);
                 try {
                     this.players[i] = Manager.createPlayer(stream, "audio/midi");
                     this.players[i].prefetch();

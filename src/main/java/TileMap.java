@@ -5,7 +5,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -79,8 +78,8 @@ public final class TileMap {
     * reposition runs last so it sees the final col and row.
     */
    private Unit createActor(Animation anim, byte id, byte dir, int maxLevel, boolean showBar, int col, int row) {
-      Unit unit;
-      (unit = new Unit(this, id, dir)).sprite = anim;
+      Unit unit = new Unit(this, id, dir);
+      unit.sprite = anim;
       unit.initLevel((byte)maxLevel, showBar);
       unit.col = col;
       unit.row = row;
@@ -95,9 +94,8 @@ public final class TileMap {
       Enumeration keys = actorRegistry.keys();
 
       while(keys.hasMoreElements()) {
-         Object key = keys.nextElement();
-         Unit unit;
-         if ((unit = (Unit)actorRegistry.get(key)).kind == -2 || unit.kind == -3 || unit.kind == -14 || unit.kind == -5) {
+         Unit unit = (Unit)actorRegistry.get(keys.nextElement());
+         if (unit.kind == -2 || unit.kind == -3 || unit.kind == -14 || unit.kind == -5) {
             this.actorIndex.put((new StringBuffer()).append(unit.kind).append("").toString(), unit);
          }
       }
@@ -115,9 +113,7 @@ public final class TileMap {
       Enumeration keys = actorRegistry.keys();
 
       while(keys.hasMoreElements()) {
-         Object key = keys.nextElement();
-         Unit unit;
-         (unit = (Unit)actorRegistry.get(key)).sprite.release();
+         ((Unit)actorRegistry.get(keys.nextElement())).sprite.release();
       }
 
    }
@@ -747,8 +743,7 @@ public final class TileMap {
     * where 1 marks a blocking cell.
     */
    private void loadSpriteSheet(DataInputStream in, int index) throws Exception {
-      byte[] imageData = new byte[in.readInt()];
-      imageData = readBytes(in, imageData.length);
+      byte[] imageData = readBytes(in, in.readInt());
       this.spriteImages[index] = Image.createImage(imageData, 0, imageData.length);
       this.spriteBackSteps[index] = in.readByte();
       this.spriteForwardSteps[index] = in.readByte();
@@ -757,8 +752,7 @@ public final class TileMap {
       this.spriteCols[index] = in.readByte();
       this.spriteRows[index] = in.readByte();
       this.spriteHeights[index] = in.readByte();
-      this.spriteMasks[index] = new byte[this.spriteCols[index] * this.spriteRows[index]];
-      this.spriteMasks[index] = readBytes(in, this.spriteMasks[index].length);
+      this.spriteMasks[index] = readBytes(in, this.spriteCols[index] * this.spriteRows[index]);
    }
 
    /**
@@ -780,8 +774,8 @@ public final class TileMap {
       try {
          this.markers = new Hashtable();
 
-         DataInputStream in;
-         byte mapCount = (in = new DataInputStream(this.getClass().getResourceAsStream(path))).readByte();
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
+         byte mapCount = in.readByte();
 
          for(int i = 0; i < mapCount; ++i) {
             this.mapCols = in.readByte();
@@ -794,8 +788,7 @@ public final class TileMap {
                   this.cellFlags[column] = new byte[this.mapRows];
                }
 
-               this.terrain = new byte[this.mapCols * this.mapRows];
-               this.terrain = readBytes(in, this.terrain.length);
+               this.terrain = readBytes(in, this.mapCols * this.mapRows);
                this.objectLayer = new byte[this.mapCols * this.mapRows];
                // Cells without an object hold -128.
                for(int j = 0; j < this.objectLayer.length; ++j) {
@@ -804,12 +797,9 @@ public final class TileMap {
                int objectCount = in.readInt();
                this.blocked = new boolean[this.mapCols * this.mapRows];
                if (objectCount > 0) {
-                  byte[] spriteIndices = null;
-                  byte[] xPositions = null;
-                  byte[] yPositions = null;
-                  spriteIndices = readBytes(in, objectCount);
-                  xPositions = readBytes(in, objectCount);
-                  yPositions = readBytes(in, objectCount);
+                  byte[] spriteIndices = readBytes(in, objectCount);
+                  byte[] xPositions = readBytes(in, objectCount);
+                  byte[] yPositions = readBytes(in, objectCount);
 
                   for(int j = 0; j < objectCount; ++j) {
                      this.objectLayer[yPositions[j] * this.mapCols + xPositions[j]] = spriteIndices[j];
@@ -840,8 +830,8 @@ public final class TileMap {
 
                      // Mark the cells covered by the sprite's mask as blocked.
                      for(int maskRow = 0; maskRow < rows; ++maskRow) {
-                        int startRow;
-                        int cellRow = startRow = baseRow - maskRow;
+                        int startRow = baseRow - maskRow;
+                        int cellRow = startRow;
                         int cellCol = rowStartCol;
 
                         // Along one mask row the cells run up-right. Each following mask row
@@ -881,12 +871,9 @@ public final class TileMap {
                }
 
                if (actorCount > 0) {
-                  byte[] actorTypes = null;
-                  byte[] xPositions = null;
-                  byte[] yPositions = null;
-                  actorTypes = readBytes(in, actorCount);
-                  xPositions = readBytes(in, actorCount);
-                  yPositions = readBytes(in, actorCount);
+                  byte[] actorTypes = readBytes(in, actorCount);
+                  byte[] xPositions = readBytes(in, actorCount);
+                  byte[] yPositions = readBytes(in, actorCount);
 
                   for(int j = 0; j < actorCount; ++j) {
                      // An actor's position in the file becomes its id and its registry key.
@@ -937,12 +924,11 @@ public final class TileMap {
       this.game = game;
       
       try {
-         DataInputStream in;
-
          // Layout: an int length and the tile sheet image, tile width and height, sheet columns
          // and rows, a tile type count followed by an index, a walk flag and one more byte per
          // type, a sprite count with sprite records, then two trailing bytes.
-         int imageLength = (in = new DataInputStream(this.getClass().getResourceAsStream(path))).readInt();
+         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
+         int imageLength = in.readInt();
          int i;
          Image mapImg = Image.createImage(readBytes(in, imageLength), 0, imageLength);
          this.tileWidth = in.readByte();
@@ -961,8 +947,7 @@ public final class TileMap {
          
          byte tileTypeCount = in.readByte();
          this.tileWalkable = new boolean[tileTypeCount];
-         this.tileIndices = new byte[tileTypeCount];
-         ((Canvas)game).repaint();
+         game.repaint();
          this.tileIndices = readBytes(in, tileTypeCount);
          for(i = 0; i < tileTypeCount; ++i) {
             byte walkFlag = in.readByte();
@@ -1040,9 +1025,7 @@ public final class TileMap {
          Enumeration keys = actorRegistry.keys();
 
          while(keys.hasMoreElements()) {
-            Object key = keys.nextElement();
-            Unit unit;
-            (unit = (Unit)actorRegistry.get(key)).update();
+            ((Unit)actorRegistry.get(keys.nextElement())).update();
          }
       }
 

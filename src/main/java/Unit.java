@@ -284,7 +284,7 @@ public final class Unit {
         if (this.frame == 13) {
             this.target.takeHit((byte) this.power);
         } else if (this.frame >= 9 && this.frame <= 10) {
-            graphics.setColor(0xFFFFFFF);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
         }
         switch (this.direction) {
@@ -749,9 +749,6 @@ public final class Unit {
             this.idle = true;
             return;
         }
-        if (this.stepCount == 0) {
-            this.map.boundedStepCell((byte)this.col, (byte)this.row, this.direction);
-        }
         // Ticks per cell. For example, tileHeight 16 gives 3, so four ticks of (4, 2) move 16 px
         // across and 8 px down, which is one row.
         byte step = (byte)(this.map.tileHeight / 4 - 1);
@@ -801,46 +798,44 @@ public final class Unit {
      * on tick 0.
      */
     public final void update() {
-        block4: {
-            switch (this.mode) {
-                case 1: {
-                    this.walk();
-                    break;
-                }
-                case 2: {
-                    switch (this.action) {
-                        case 2: {
-                            int pathLen = this.path.size();
-                            if (pathLen <= 0) {
-                                this.mode = 1;
-                                this.moving = false;
-                                return;
-                            }
-                            if (this.stepCount == 0) {
-                                byte[] cell = (byte[])this.path.elementAt(0);
-                                this.direction = TileMap.turnDirection((byte)this.col, (byte)this.row, cell[0], cell[1]);
-                            }
-                            byte cellFlag = 0;
-                            this.step(true, this.stepCount, (byte)3, (byte)4, (byte)2);
-                            if (this.stepCount >= 3) {
-                                // Only units with hasTrap check cellFlags. A nonzero flag halts
-                                // the unit in mode 0 with the effect stored, and the cell is still
-                                // dropped from the path.
-                                if (this.hasTrap && (cellFlag = this.map.cellFlags[this.col][this.row]) != 0) {
-                                    this.triggered = true;
-                                    this.trapEffect = cellFlag;
-                                    this.mode = 0;
-                                }
-                                this.path.removeElementAt(0);
-                                this.stepCount = 0;
-                                break block4;
-                            }
-                            ++this.stepCount;
-                            break block4;
+        switch (this.mode) {
+            case 1: {
+                this.walk();
+                break;
+            }
+            case 2: {
+                switch (this.action) {
+                    case 2: {
+                        int pathLen = this.path.size();
+                        if (pathLen <= 0) {
+                            this.mode = 1;
+                            this.moving = false;
+                            return;
                         }
+                        if (this.stepCount == 0) {
+                            byte[] cell = (byte[])this.path.elementAt(0);
+                            this.direction = TileMap.turnDirection((byte)this.col, (byte)this.row, cell[0], cell[1]);
+                        }
+                        byte cellFlag = 0;
+                        this.step(true, this.stepCount, (byte)3, (byte)4, (byte)2);
+                        if (this.stepCount >= 3) {
+                            // Only units with hasTrap check cellFlags. A nonzero flag halts
+                            // the unit in mode 0 with the effect stored, and the cell is still
+                            // dropped from the path.
+                            if (this.hasTrap && (cellFlag = this.map.cellFlags[this.col][this.row]) != 0) {
+                                this.triggered = true;
+                                this.trapEffect = cellFlag;
+                                this.mode = 0;
+                            }
+                            this.path.removeElementAt(0);
+                            this.stepCount = 0;
+                            break;
+                        }
+                        ++this.stepCount;
+                        break;
                     }
-                    break;
                 }
+                break;
             }
         }
         // flip toggles every third update whatever the mode.
