@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Game canvas driven by run(). state picks the screen: 0 logos, 1 loading, 2 play (refined by
@@ -2418,7 +2419,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // In script mode, only fire and the right soft key matter, and only for commands that wait for
     // the player.
     if (inBattle) {
-      if ((action == 8) || (keyCode == -7)) {
+      if ((action == FIRE) || (keyCode == -7)) {
         switch (this.eventCode) {
           case -106:
             // Confirming the -106 notice sets actor -2's petIndex to 0.
@@ -2452,14 +2453,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // as DOWN, DOWN as LEFT.
         if (!directionStyle) {
           switch (action) {
-            case 1:
-              action = 5; break;
-            case 2:
-              action = 1; break;
-            case 5:
-              action = 6; break;
-            case 6:
-              action = 2; break;
+            case UP:
+              action = RIGHT; break;
+            case LEFT:
+              action = UP; break;
+            case RIGHT:
+              action = DOWN; break;
+            case DOWN:
+              action = LEFT; break;
             default:
               break;
           }
@@ -2469,7 +2470,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // UP, LEFT, RIGHT and DOWN step the cursor in map directions 0, 2, 3 and 1. At the map
         // edge the cursor stays put, but the camera is re-centred anyway.
         switch (action) {
-          case 1: {
+          case UP: {
             byte[] cell;
             if ((cell = this.battleMap.boundedStepCell(this.cursorCol, this.cursorRow, (byte) 0)) != null) {
               this.cursorCol = cell[0];
@@ -2478,7 +2479,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.battleMap.centerOn((byte)this.cursorCol, (byte)this.cursorRow, true);
             break;
           }
-          case 2: {
+          case LEFT: {
             byte[] cell;
             if ((cell = this.battleMap.boundedStepCell(this.cursorCol, this.cursorRow, (byte) 2)) != null) {
               this.cursorCol = cell[0];
@@ -2487,7 +2488,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.battleMap.centerOn((byte)this.cursorCol, (byte)this.cursorRow, true);
             break;
           }
-          case 5: {
+          case RIGHT: {
             byte[] cell;
             if ((cell = this.battleMap.boundedStepCell(this.cursorCol, this.cursorRow, (byte) 3)) != null) {
               this.cursorCol = cell[0];
@@ -2496,7 +2497,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.battleMap.centerOn((byte)this.cursorCol, (byte)this.cursorRow, true);
             break;
           }
-          case 6: {
+          case DOWN: {
             byte[] cell;
             if ((cell = this.battleMap.boundedStepCell(this.cursorCol, this.cursorRow, (byte) 1)) != null) {
               this.cursorCol = cell[0];
@@ -2505,7 +2506,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.battleMap.centerOn((byte)this.cursorCol, (byte)this.cursorRow, true);
             break;
           }
-          case 8:
+          case FIRE:
             switch (this.nextState) {
               case -3:
                 beginAttack(); break;
@@ -2532,7 +2533,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           enterState(this.prevState);
           return;
         }
-        if (action != 8) {
+        if (action != FIRE) {
           byte overlayId;
           // -128 in the overlay layer means no actor on the cell.
           if ((overlayId = this.battleMap.overlay[(this.cursorRow * this.battleMap.mapCols + this.cursorCol)]) != -128) {
@@ -2545,7 +2546,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         break;
       case -1:
         switch (action) {
-          case 6:
+          case DOWN:
             enterState((byte) 4);
             break;
           default:
@@ -2557,17 +2558,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           // The labels "行/休/停/移" sit above, left, right and below the unit. UP opens the action
           // submenu, with savedState remembering which menu to return to. LEFT ends this unit's
           // turn. RIGHT ends the whole player phase. DOWN starts a move.
-          case 1:
+          case UP:
             this.savedState = this.nextState;
             enterState((byte) 4);
             break;
-          case 2:
+          case LEFT:
             nextUnit();
             break;
-          case 5:
+          case RIGHT:
             setBattleState((byte) 18);
             break;
-          case 6:
+          case DOWN:
             this.savedDir = this.selectedUnit.direction;
             enterMove(this.selectedUnit, (byte) 6);
             break;
@@ -2577,17 +2578,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return;
       case 1:
         switch (action) {
-          case 1:
+          case UP:
             this.savedState = this.nextState;
             enterState((byte) 4);
             break;
-          case 2:
+          case LEFT:
             nextUnit();
             break;
-          case 5:
+          case RIGHT:
             setBattleState((byte) 18);
             break;
-          case 6:
+          case DOWN:
             // Undoes the move, using the values moveUnit and case 0 saved, before showing the
             // first menu again.
             this.selectedUnit.setTile(this.selectedUnit.savedTile);
@@ -2607,10 +2608,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return;
       case 4:
         switch (action) {
-          case 1:
+          case UP:
             findAttackTarget();
             break;
-          case 2:
+          case LEFT:
             if (this.selectedUnit.trapType > -1) {
               // Traps and pets both need at least 10 mp.
               if (this.selectedUnit.mp >= 10) {
@@ -2620,7 +2621,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
               showBanner("您的法力不够!");
             }
             break;
-          case 5:
+          case RIGHT:
             if (this.selectedUnit.petIndex > -1) {
               if (this.selectedUnit.mp >= 10) {
                 enterMove(this.selectedUnit, (byte) -3);
@@ -2629,7 +2630,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
               showBanner("您的法力不够!");
             }
             break;
-          case 6:
+          case DOWN:
             this.nextState = this.savedState;
             enterState(this.nextState);
             break;
@@ -2639,7 +2640,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return;
       case 5:
         switch (action) {
-          case 6:
+          case DOWN:
             enterState((byte) 4);
             break;
           default:
@@ -2661,12 +2662,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
     switch (this.menuMode) {
       case 0:
-        if (action == 2) {
+        if (action == LEFT) {
           if (this.menuSel > 0) this.menuSel--; else
             this.menuSel = (byte) (this.battleMap.npcs.size() - 1);
           return;
         }
-        if (action == 5) {
+        if (action == RIGHT) {
           if (this.menuSel < this.battleMap.npcs.size() - 1) this.menuSel++; else
             this.menuSel = 0;
           return;
@@ -2674,22 +2675,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         break;
       case 1:
       case 3:
-        if (action == 1) {
+        if (action == UP) {
           if (this.creditsScroll > 0) this.creditsScroll--;
           return;
         }
-        if (action == 6) {
+        if (action == DOWN) {
           if (this.creditsScroll + 9 < this.creditsCount) this.creditsScroll++;
           return;
         }
         break;
       case 2:
-        if ((action != 8) && (keyCode != -6)) {
-          if (action == 1) {
+        if ((action != FIRE) && (keyCode != -6)) {
+          if (action == UP) {
             if (this.menuSel > 0) this.menuSel--;
             return;
           }
-          if ((action == 6) && (this.menuSel < 1)) this.menuSel++;
+          if ((action == DOWN) && (this.menuSel < 1)) this.menuSel++;
           break;
         }
         switch (this.menuSel) {
@@ -2722,7 +2723,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     // Fire and the right soft key both advance. After the last chunk of the last line, the dialog
     // ends and play returns to the script or to the player phase.
-    if ((action == 8) || (keyCode == -7)) {
+    if ((action == FIRE) || (keyCode == -7)) {
       if (this.lastLine) {
         if (this.dialogIndex < this.dialogCount - 1) {
           this.dialogIndex++;
@@ -2743,8 +2744,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     if (keyCode == -7) {
       try {
-        // 400 is Player.STARTED, so the music is restarted only if it is not already playing.
-        if (this.fightSound.players[0].getState() != 400)
+        // The music is restarted only if it is not already playing.
+        if (this.fightSound.players[0].getState() != Player.STARTED)
           this.fightSound.play(0, -1);
       } catch (Exception e) {
         e.printStackTrace();
@@ -2753,15 +2754,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    if ((action != 8) && (keyCode != -6)) {
+    if ((action != FIRE) && (keyCode != -6)) {
       switch (action) {
-        case 2:
+        case LEFT:
           if (this.menuIndex > 0) {
             this.menuIndex--;
             return;
           }
           break;
-        case 5:
+        case RIGHT:
           if (this.menuIndex < pauseMenuItems.length - 1) this.menuIndex++;
           break;
         default:
@@ -2773,7 +2774,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     switch (this.menuIndex) {
       case 0:
         try {
-          if (this.fightSound.players[0].getState() != 400)
+          if (this.fightSound.players[0].getState() != Player.STARTED)
             this.fightSound.play(0, -1);
         } catch (Exception e) {
           e.printStackTrace();
@@ -2803,8 +2804,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // again, and any new early return must too.
     if (this.keyBusy) return;
     this.keyBusy = true;
-    // Game actions used here are the MIDP constants UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Key
-    // codes -6 and -7 are the Nokia left and right soft keys.
+    // Key codes -6 and -7 are the Nokia left and right soft keys.
     int action = getGameAction(keyCode);
     try {
       switch (state) {
@@ -2826,7 +2826,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           }
           switch (viewState) {
             case 1:
-              if (action == 8) {
+              if (action == FIRE) {
                 nextUnit();
                 break;
               }
@@ -2844,16 +2844,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           }
           break;
         case 3:
-          if ((action != 8) && (keyCode != -6)) {
+          if ((action != FIRE) && (keyCode != -6)) {
             switch (action) {
-              case 1:
+              case UP:
                 if (this.menuIndex > 0) {
                   // Without a save, moving up from item 2 or down from item 0 skips item 1.
                   if ((!this.canContinue) && (this.menuIndex == 2)) this.menuIndex = 0; else
                     this.menuIndex--;
                 }
                 break;
-              case 6:
+              case DOWN:
                 if (this.menuIndex < mainMenuItems.length - 1) {
                   if ((!this.canContinue) && (this.menuIndex == 0)) this.menuIndex = 2; else
                     this.menuIndex++;
@@ -2896,7 +2896,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         case 4:
           // Confirm counts only after the opening fade has finished, and only once. menuLatched
           // then tells paint that the next finished fade is the closing one.
-          if (keyCode != -6 && action != 8 || (!fadeDone || this.menuLatched)) {
+          if (keyCode != -6 && action != FIRE || (!fadeDone || this.menuLatched)) {
             break;
           }
           this.menuLatched = true;
@@ -2909,7 +2909,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
           }
           this.menuLatched = true;
-          if ((keyCode != -6) && (action != 8)) {
+          if ((keyCode != -6) && (action != FIRE)) {
             if (keyCode == -7) {
               returnToTitle();
             }
@@ -2918,7 +2918,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           loadStep((byte) 4);
           break;
         case 6:
-          if ((keyCode != -6) && (action != 8)) {
+          if ((keyCode != -6) && (action != FIRE)) {
             break;
           }
           nextLevel();
@@ -2928,7 +2928,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             state = this.fromBattle ? (byte) 2 : (byte) 3;
             break;
           }
-          if ((keyCode != -6) && (action != 8)) {
+          if ((keyCode != -6) && (action != FIRE)) {
             break;
           }
           if (this.fromBattle) {
@@ -2945,7 +2945,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             state = 3;
             break;
           }
-          if ((keyCode != -6) && (action != 8)) {
+          if ((keyCode != -6) && (action != FIRE)) {
             break;
           }
           startNewGame();
@@ -2959,7 +2959,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
           }
           this.menuLatched = true;
-          if ((keyCode != -6) && (action != 8)) {
+          if ((keyCode != -6) && (action != FIRE)) {
             break;
           }
           returnToTitle();
@@ -3198,7 +3198,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   public final void paint(Graphics g) {
     // Fetched on every paint, since the DirectGraphics wraps this Graphics.
     directGraphics = DirectUtils.getDirectGraphics(g);
-    g.setFont(Font.getFont(0, 1, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     try {
       switch (state) {
         case 0: {

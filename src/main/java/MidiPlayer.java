@@ -36,9 +36,8 @@ final class MidiPlayer {
         }
         try {
             this.currentPlayer = this.players[index];
-            // 400 is Player.STARTED. A playing track is stopped first so that start() restarts it
-            // with the new loop count.
-            if (this.players[index].getState() == 400) {
+            // A playing track is stopped first so that start() restarts it with the new loop count.
+            if (this.players[index].getState() == Player.STARTED) {
                 this.players[index].stop();
             }
             this.players[index].setLoopCount(loop);

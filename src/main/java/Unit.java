@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
@@ -615,8 +616,9 @@ public final class Unit {
     }
 
     /**
-     * Input is accepted only between steps. Action codes 2, 1, 5 and 6 map to directions 2, 0, 3
-     * and 1. Any other code still sets mode 1 but leaves idle true, so walk drops back to mode 0.
+     * Input is accepted only between steps. Game actions LEFT, UP, RIGHT and DOWN map to directions
+     * 2, 0, 3 and 1. Any other action still sets mode 1 but leaves idle true, so walk drops back to
+     * mode 0.
      */
     private void setDirection(int action) {
         if (!this.idle || this.stepCount != 0) {
@@ -624,22 +626,22 @@ public final class Unit {
         }
         this.mode = 1;
         switch (action) {
-            case 2: {
+            case Canvas.LEFT: {
                 this.idle = false;
                 this.direction = 2;
                 break;
             }
-            case 1: {
+            case Canvas.UP: {
                 this.idle = false;
                 this.direction = 0;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.idle = false;
                 this.direction = 3;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.idle = false;
                 this.direction = 1;
                 break;
