@@ -345,7 +345,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Blocked cells are still recorded, so they can be found by indexOfCell, but they get
             // no marker and are not highlighted.
             if (!this.battleMap.isBlocked(col, row, true)) {
-              this.battleMap.markers.put(new StringBuffer().append(col).append(":").append(row).toString(), "0");
+              this.battleMap.markers.put("" + col + ":" + row, "0");
             }
           }
         }
@@ -370,8 +370,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         minCol--;
       }
     }
-    if (this.battleMap.markers.get(new StringBuffer().append(unit.col).append(":").append(unit.row).toString()) != null) {
-      this.battleMap.markers.remove(new StringBuffer().append(unit.col).append(":").append(unit.row).toString());
+    if (this.battleMap.markers.get("" + unit.col + ":" + unit.row) != null) {
+      this.battleMap.markers.remove("" + unit.col + ":" + unit.row);
     }
     // ringCells has one extra cell on every side so a path can go around the diamond's edge.
     // reachableCells index i lies at ring column i%size+1, ring row i/size+1.
@@ -1241,10 +1241,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           g.setColor(16777215);
           switch (item) {
             case 0:
-              drawText(g, new StringBuffer().append("音      效 | ").append(MidiPlayer.muted ? "关" : "开").toString(), x + 10, y + 5, 16777215, true);
+              drawText(g, "音      效 | " + (MidiPlayer.muted ? "关" : "开"), x + 10, y + 5, 16777215, true);
               break;
             case 1:
-              drawText(g, new StringBuffer().append("方向控制 | ").append(directionStyle ? "方案1" : "方案2").toString(), x + 10, y + 5, 16777215, true);
+              drawText(g, "方向控制 | " + (directionStyle ? "方案1" : "方案2"), x + 10, y + 5, 16777215, true);
               break;
             default:
               break;
@@ -1254,10 +1254,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (this.menuSel == 1) {
           y += 10;
-          drawText(g, new StringBuffer().append("左上:").append(directionStyle ? "2" : "4").toString(), x + 2, y + 4, 16777215, true);
-          drawText(g, new StringBuffer().append("右上:").append(directionStyle ? "6" : "2").toString(), x + 70, y + 4, 16777215, true);
-          drawText(g, new StringBuffer().append("左下:").append(directionStyle ? "4" : "8").toString(), x + 2, y + 17, 16777215, true);
-          drawText(g, new StringBuffer().append("右下:").append(directionStyle ? "8" : "6").toString(), x + 70, y + 17, 16777215, true);
+          drawText(g, "左上:" + (directionStyle ? "2" : "4"), x + 2, y + 4, 16777215, true);
+          drawText(g, "右上:" + (directionStyle ? "6" : "2"), x + 70, y + 4, 16777215, true);
+          drawText(g, "左下:" + (directionStyle ? "4" : "8"), x + 2, y + 17, 16777215, true);
+          drawText(g, "右下:" + (directionStyle ? "8" : "6"), x + 70, y + 17, 16777215, true);
         }
         drawText(g, "按确认键更改设置方案", x - 2, screenHeight - 40, 16711680, true);
         drawButtonHints(g, "", "");
@@ -1278,9 +1278,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int x = (screenWidth - 160) / 2;
         drawPanelBorder(g, x, 65, 160, 43);
         unit.drawSprite(g, x + 15, 100, (byte)2, true);
-        drawText(g, new StringBuffer().append("体力:").append(unit.hp).append(" 法力:").append(unit.mp).append(" 攻击:").append(unit.attack).toString(), x + 30, 75, 16777215, true);
+        drawText(g, "体力:" + unit.hp + " 法力:" + unit.mp + " 攻击:" + unit.attack, x + 30, 75, 16777215, true);
 
-        drawText(g, new StringBuffer().append("经验:").append(unit.exp).append(" 等级:").append(unit.level).toString(), x + 30, 90, 16777215, true);
+        drawText(g, "经验:" + unit.exp + " 等级:" + unit.level, x + 30, 90, 16777215, true);
 
         drawPanelBorder(g, x, 108, 160, 43);
         if (unit.petIndex >= 0) {
@@ -1303,7 +1303,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
               break;
           }
 
-          drawText(g, new StringBuffer().append("属性:").append(str).toString(), x + 60, 159, 16777215, true);
+          drawText(g, "属性:" + str, x + 60, 159, 16777215, true);
 
           drawText(g, "法力消耗:10", x + 60, 173, 16777215, true);
         }
@@ -1359,7 +1359,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private void drawUnitStatusBar(Graphics g) {
     int y = screenHeight - 40;
     drawPortrait(g, 2, screenHeight - 60, this.speakerId);
-    drawText(g, new StringBuffer().append(TileMap.characterNameOf(this.speakerId)).append(":").toString(), 60, y - 10, 16776960, true);
+    drawText(g, TileMap.characterNameOf(this.speakerId) + ":", 60, y - 10, 16776960, true);
 
     y += 7;
     drawWrappedText(g, this.lineText, 60, y - 3, (byte)(this.charsPerLine / 2), 16777215);
@@ -1696,7 +1696,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.beeAnim.draw(g, this.flyX, this.flyY);
           // A player-side target gains one hp per frame for 21 frames (hitCount 0..20) instead of
           // taking a hit.
-          drawText(g, new StringBuffer().append(this.defender.hp++).append("").toString(), this.flyX, this.flyY, 16777215, false);
+          drawText(g, "" + this.defender.hp++, this.flyX, this.flyY, 16777215, false);
           if (this.hitCount >= 20)
             return true;
           this.hitCount++;
@@ -1792,18 +1792,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
     drawPortrait(g, 2, screenHeight - 60, this.focusUnit.kind);
 
-    drawText(g, new StringBuffer().append(TileMap.characterNameOf(this.focusUnit.kind)).append(":").toString(), 62, y - 10, 16776960, true);
+    drawText(g, TileMap.characterNameOf(this.focusUnit.kind) + ":", 62, y - 10, 16776960, true);
 
     g.setColor(16777215); y += 5;
     // Negative hp shows as 0. The level is displayed one higher than stored.
-    drawText(g, new StringBuffer().append("体力:").append(this.focusUnit.hp < 0 ? 0 : (int) this.focusUnit.hp).toString(), 68, y + 4, 16777215, false);
+    drawText(g, "体力:" + (this.focusUnit.hp < 0 ? 0 : (int) this.focusUnit.hp), 68, y + 4, 16777215, false);
 
-    drawText(g, new StringBuffer().append("经验:").append(this.focusUnit.exp).toString(), 113, y + 4, 16777215, false);
+    drawText(g, "经验:" + this.focusUnit.exp, 113, y + 4, 16777215, false);
 
     y += 14;
-    drawText(g, new StringBuffer().append("攻击:").append(this.focusUnit.attack).toString(), 68, y + 4, 16777215, false);
+    drawText(g, "攻击:" + this.focusUnit.attack, 68, y + 4, 16777215, false);
 
-    drawText(g, new StringBuffer().append("等级:").append(this.focusUnit.level + 1).toString(), 113, y + 4, 16777215, false);
+    drawText(g, "等级:" + (this.focusUnit.level + 1), 113, y + 4, 16777215, false);
   }
 
   private void drawWrappedText(Graphics g, String text, int x, int y, byte lineLength, int color) {
@@ -2004,7 +2004,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (((cell = this.battleMap.boundedStepCell(fromCol, fromRow, direction)) == null) || (this.battleMap.isBlocked(cell[0], cell[1], false)))
         break;
       cells[j] = cell;
-      this.battleMap.markers.put(new StringBuffer().append(cell[0]).append(":").append(cell[1]).toString(), "0");
+      this.battleMap.markers.put("" + cell[0] + ":" + cell[1], "0");
     }
 
     return cells;
@@ -2031,7 +2031,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.useAlt = false;
           costs[j] = (size + size);
         }
-        else if (visited.contains(new StringBuffer().append(nextCol).append("").append(nextRow).toString())) {
+        else if (visited.contains("" + nextCol + nextRow)) {
           costs[j] = (size + size);
         }
         else {
@@ -2537,7 +2537,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           byte overlayId;
           // -128 in the overlay layer means no actor on the cell.
           if ((overlayId = this.battleMap.overlay[(this.cursorRow * this.battleMap.mapCols + this.cursorCol)]) != -128) {
-            focusOn((Unit)TileMap.actorRegistry.get(new StringBuffer().append("").append(overlayId).toString()));
+            focusOn((Unit)TileMap.actorRegistry.get("" + overlayId));
             return;
           }
           this.battleMap.setViewport(0, 0, screenWidth, screenHeight);
@@ -3093,15 +3093,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     int mapIndex = group > 3 ? 3 : group;
     if (this.battleMap == null) this.battleMap = new TileMap();
     this.battleMap.releaseResources();
-    this.battleMap.loadAssets(this, new StringBuffer().append("/res/level").append(mapIndex).append(".mpd").toString());
+    this.battleMap.loadAssets(this, "/res/level" + mapIndex + ".mpd");
 
     // Each file holds several maps. Levels 0–5 use index levelIndex % 3, and later levels use
     // levelIndex - 6 (level 9 → 3).
-    this.battleMap.loadMap(new StringBuffer().append("/res/level").append(mapIndex).append(".bin").toString(), this.levelIndex > 5 ? this.levelIndex - 6 : this.levelIndex % 3, resume);
+    this.battleMap.loadMap("/res/level" + mapIndex + ".bin", this.levelIndex > 5 ? this.levelIndex - 6 : this.levelIndex % 3, resume);
 
     this.battleMap.setViewport(0, 0, screenWidth, screenHeight);
     this.mainSound = null;
-    this.fightSound = new MidiPlayer(new String[] { new StringBuffer().append("/res/").append(this.levelIndex == 9 ? "final.mid" : new StringBuffer().append("level").append(mapIndex).append(".mid").toString()).toString() });
+    this.fightSound = new MidiPlayer(new String[] { "/res/" + (this.levelIndex == 9 ? "final.mid" : "level" + mapIndex + ".mid") });
 
     this.mainSound = new MidiPlayer(new String[] { "/res/main.mid" });
     this.animating = false;
@@ -3302,7 +3302,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           // -1157627904 is 0xBB000000: translucent black over whatever is behind.
           directGraphics.fillPolygon(new int[] { 0, screenWidth, screenWidth, 0 }, 0, new int[] { 0, 0, screenHeight, screenHeight }, 0, 4, -1157627904);
 
-          drawText(g, new StringBuffer().append("确定要").append(this.fromBattle ? "退出战斗?" : "退出游戏?").toString(), 45, screenHeight - 120, 16777215, true);
+          drawText(g, "确定要" + (this.fromBattle ? "退出战斗?" : "退出游戏?"), 45, screenHeight - 120, 16777215, true);
 
           drawButtonHints(g, "", "");
           break;
@@ -3557,7 +3557,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       store.put("record", "0");
       this.canContinue = true;
 
-      store.put("plan", new StringBuffer().append("").append(this.levelIndex).toString());
+      store.put("plan", "" + this.levelIndex);
 
       store.close();
       if (this.battleMap != null)
@@ -3602,7 +3602,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     byte goalRow = (byte)(index / size + 1);
     byte ringSize = (byte)(size + 2);
     path.addElement(this.ringCells[startRow * ringSize + startCol]);
-    visited.addElement(new StringBuffer().append(startCol).append("").append(startRow).toString());
+    visited.addElement("" + startCol + startRow);
     byte col = startCol;
     byte row = startRow;
     byte[] goal = this.ringCells[goalRow * ringSize + goalCol];
@@ -3610,7 +3610,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     do {
       if ((step = chooseStep(col, row, goalCol, goalRow, ringSize, visited)) == null) return null;
       path.addElement(new byte[] { step[0], step[1] });
-      visited.addElement(new StringBuffer().append(step[2]).append("").append(step[3]).toString());
+      visited.addElement("" + step[2] + step[3]);
       col = step[2];
       row = step[3];
     } while (step[0] != goal[0] || step[1] != goal[1]);

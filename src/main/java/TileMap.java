@@ -96,7 +96,7 @@ public final class TileMap {
       while(keys.hasMoreElements()) {
          Unit unit = (Unit)actorRegistry.get(keys.nextElement());
          if (unit.kind == -2 || unit.kind == -3 || unit.kind == -14 || unit.kind == -5) {
-            this.actorIndex.put((new StringBuffer()).append(unit.kind).append("").toString(), unit);
+            this.actorIndex.put("" + unit.kind, unit);
          }
       }
 
@@ -256,7 +256,7 @@ public final class TileMap {
                if (x < -32) {
                   x += this.tileWidth;
                } else {
-                  if (this.showMarkers && this.markers.get((new StringBuffer()).append(col).append(":").append(row).toString()) != null) {
+                  if (this.showMarkers && this.markers.get("" + col + ":" + row) != null) {
                      g.drawImage(this.game.rectImage, x, sprite >= 0?startY - this.spriteHeights[sprite]:startY, 0);
                   }
 
@@ -320,7 +320,7 @@ public final class TileMap {
    private void drawActor(Graphics g, byte index, byte index2) {
       Unit unit;
       // Registry keys are ids as decimal strings, so id 3 is looked up as "3".
-      if ((unit = (Unit)actorRegistry.get((new StringBuffer()).append("").append(index).toString())) != null) {
+      if ((unit = (Unit)actorRegistry.get("" + index)) != null) {
          unit.paint(g, 0, 0, index2);
       }
 
@@ -684,7 +684,7 @@ public final class TileMap {
       }
 
       if (enemy != null) {
-         actorRegistry.put((new StringBuffer()).append("").append(id).toString(), enemy);
+         actorRegistry.put("" + id, enemy);
          this.actors.addElement(enemy);
       }
 
@@ -701,7 +701,7 @@ public final class TileMap {
             hero.petIndex = previous.petIndex;
          }
 
-         actorRegistry.put((new StringBuffer()).append("").append(id).toString(), hero);
+         actorRegistry.put("" + id, hero);
          this.npcs.addElement(hero);
       }
 
