@@ -16,8 +16,8 @@ import javax.microedition.media.Player;
 /**
  * Game canvas driven by run(). state picks the screen: 0 logos, 1 loading, 2 play (refined by
  * viewState), 3 main menu, 4 chapter text, 5 restart prompt, 6 result panel, 7 exit confirm, 8
- * info pages, 9 overwrite confirm, 12 closing text, 13 title. npcs are the units the player
- * commands; actors take their turns automatically.
+ * info pages, 9 overwrite confirm, 12 closing text, 13 title. party are the units the player
+ * commands; enemies take their turns automatically.
  */
 public final class BattleCanvas extends FullCanvas implements Runnable {
   private static final String[] mainMenuItems = { "开始游戏", "继续游戏", "   帮助", "   设置", "   关于", "退出游戏" };
@@ -235,7 +235,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Pet use at the cursor. The cell must be in reachableCells and hold a unit; a unit from npcs is
+   * Pet use at the cursor. The cell must be in reachableCells and hold a unit; a unit from party is
    * only found there when the pet is 2.
    */
   private void beginAttack() {
@@ -243,7 +243,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     if (indexOfCell(this.reachableCells, (byte) this.cursorCol, (byte) this.cursorRow) >= 0) {
       this.defender = unitAt((byte) this.cursorCol, (byte) this.cursorRow);
       if (this.defender != null) {
-        if (this.battleMap.npcs.contains(this.defender)) {
+        if (this.battleMap.party.contains(this.defender)) {
           this.hitCount = 0;
           this.isBoss = true;
         }
@@ -263,7 +263,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Picks the first unit from actors found in zone order 0..3, then in list order, and puts the
+   * Picks the first unit from enemies found in zone order 0..3, then in list order, and puts the
    * cursor on it.
    */
   private void findAttackTarget() {
@@ -272,8 +272,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     Unit unit = null;
     search:
     for (int zone = 0; zone < 4; zone++) {
-      for (int i = 0; i < this.battleMap.actors.size(); i++) {
-        unit = (Unit) this.battleMap.actors.elementAt(i);
+      for (int i = 0; i < this.battleMap.enemies.size(); i++) {
+        unit = (Unit) this.battleMap.enemies.elementAt(i);
         if (indexOfCell(this.zones[zone], (byte) unit.col, (byte) unit.row) >= 0) {
           found = true;
           break search;
@@ -639,7 +639,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   /**
    * Per-frame step of the turn machine outside scripts, keyed by nextState. Most cases wait for
    * animation flags (moving, casting, hit, done, trapped) to clear. They then pass control
-   * with nextUnit (next player unit from npcs) or nextUnitTurn (next unit from actors). Cases 0, 1
+   * with nextUnit (next player unit from party) or nextUnitTurn (next unit from enemies). Cases 0, 1
    * and 4 only draw; their keys are handled in handleAction.
    */
   private void drawUnitMenu(Graphics g, Unit unit)
@@ -716,8 +716,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 9:
-        // Turn of the unit taken from actors, judged against npcs; see judgeTurn for the results.
-        switch (judgeTurn(this.activeUnit, this.battleMap.npcs)) {
+        // Turn of the unit taken from enemies, judged against party; see judgeTurn for the results.
+        switch (judgeTurn(this.activeUnit, this.battleMap.party)) {
           case -1:
             this.targetUnit = null;
             this.nextState = 13;
@@ -772,7 +772,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 13:
       case 24: {
         // States 13 and 24 differ only in the sleep frame drawn. Both hold for 15 frames before
-        // the next unit from actors acts.
+        // the next unit from enemies acts.
         int x = this.activeUnit.pixelX + this.battleMap.cameraX;
         int y = this.activeUnit.pixelY + this.battleMap.cameraY;
         this.sleepSprite.drawFrame(g, x - 5, y - 40, 1, this.nextState == 24 ? 2 : 1);
@@ -785,7 +785,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
       case 14:
         // The fade starts only after the camera has stopped moving.
-        if (this.battleMap.moving) return;
+        if (this.battleMap.scrolling) return;
         this.battleMap.clearBackground = true;
         this.animating = true;
         if (fillMenuBackground(g, 0, 0, screenWidth, screenHeight)) {
@@ -843,9 +843,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           nextUnitTurn();
         break;
       case 19:
-        // The dying unit is still in npcs here, so size <= 1 means it was the last one. On frame
+        // The dying unit is still in party here, so size <= 1 means it was the last one. On frame
         // 10 the game switches to state 5, whose confirm reloads the level from the save.
-        if (this.frameCounter == 10 && this.battleMap.npcs.size() <= 1) {
+        if (this.frameCounter == 10 && this.battleMap.party.size() <= 1) {
           showLevelUp();
         }
         // Waits at least 18 frames, and then until the death animation reports done.
@@ -870,9 +870,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
               this.selectedUnit.mp += Unit.mpDisplayTable[this.defender.level];
             this.defender.remove();
             if (this.selectedUnit.exp >= Unit.expTable[(this.selectedUnit.level - 1)]) levelUp(this.selectedUnit);
-            else if (this.battleMap.actors.size() > 0) {
-              // unitDefeated is set when a unit from actors died to a trap in its own turn. Play
-              // then continues with the next actors turn rather than the next npcs turn.
+            else if (this.battleMap.enemies.size() > 0) {
+              // unitDefeated is set when a unit from enemies died to a trap in its own turn. Play
+              // then continues with the next enemy turn rather than the next party turn.
               if (this.unitDefeated) nextUnitTurn(); else
                 nextUnit();
               this.unitDefeated = false;
@@ -884,9 +884,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.frameCounter++;
         return;
       case 21:
-        // Automatic turn for a berserk player unit, judged against actors. It uses state 23 for
+        // Automatic turn for a berserk player unit, judged against enemies. It uses state 23 for
         // walking and state 26 for the sleep icon.
-        switch (judgeTurn(this.selectedUnit, this.battleMap.actors)) {
+        switch (judgeTurn(this.selectedUnit, this.battleMap.enemies)) {
           case -1:
             this.nextState = 26;
             this.flashTick = 0;
@@ -917,7 +917,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 25:
-        switch (judgeTurn(this.activeUnit, this.battleMap.actors)) {
+        switch (judgeTurn(this.activeUnit, this.battleMap.enemies)) {
           case -1:
           // Under state 25, a result of 3 does not walk: the unit shows the sleep icon and its
           // stun is cleared.
@@ -1038,13 +1038,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     switch (this.eventCode)
     {
       case -110:
-        if (!this.battleMap.moving && !this.selectedUnit.flashing)
+        if (!this.battleMap.scrolling && !this.selectedUnit.flashing)
           advanceAction();
         break;
       case -109:
         this.focusUnit = null;
-        if (!this.battleMap.moving) {
-          this.selectedUnit.direction = this.selectedUnit.status;
+        if (!this.battleMap.scrolling) {
+          this.selectedUnit.direction = this.selectedUnit.pendingDirection;
           advanceAction();
         }
         break;
@@ -1080,7 +1080,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           nextUnitTurn();
         break;
       case 14:
-        if (this.battleMap.moving) return;
+        if (this.battleMap.scrolling) return;
         this.battleMap.clearBackground = true;
         this.animating = true;
         if (fillMenuBackground(g, 0, 40, screenWidth, screenHeight - 80))
@@ -1264,10 +1264,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         break;
       }
       case 0: {
-        Unit listed = (Unit)this.battleMap.npcs.elementAt(this.menuSel);
+        Unit listed = (Unit)this.battleMap.party.elementAt(this.menuSel);
         Unit unit = this.battleMap.findActor(listed.kind);
         drawPortrait(g, 60, 5, listed.kind);
-        if (this.battleMap.npcs.size() > 1) {
+        if (this.battleMap.party.size() > 1) {
           this.arrowSprite.drawFrame(g, 40 - this.arrowTick, 30, 1, 1);
           this.arrowSprite.drawFrame(g, 115 + this.arrowTick, 30, 1, 4);
         }
@@ -1375,7 +1375,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
     // viewState selects the layer within state 2. 0 is a plain fade, 1 free play with keys going
-    // to onTurn, and 3 dialog. 4 is turns or script playback (inBattle), 6 the stat climb, 13 the
+    // to handleKey, and 3 dialog. 4 is turns or script playback (inBattle), 6 the stat climb, 13 the
     // fade to the next level, and 14 the fade into a script.
     switch (viewState) {
       case 0:
@@ -1433,7 +1433,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           attackDone = true;
         if (hpDone && attackDone) {
           viewState = 4;
-          if (this.battleMap.actors.size() > 0) {
+          if (this.battleMap.enemies.size() > 0) {
             nextUnit();
             break;
           }
@@ -2172,19 +2172,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Units from actors come first. Units from npcs, except the selected one, are found only when
+   * Units from enemies come first. Units from party, except the selected one, are found only when
    * the selected unit's pet is 2.
    */
   private Unit unitAt(byte col, byte row) {
-    for (int i = 0; i < this.battleMap.actors.size(); i++) {
-      Unit unit = (Unit) this.battleMap.actors.elementAt(i);
+    for (int i = 0; i < this.battleMap.enemies.size(); i++) {
+      Unit unit = (Unit) this.battleMap.enemies.elementAt(i);
       if (col == unit.col && row == unit.row) {
         return unit;
       }
     }
     if (this.selectedUnit.petIndex == 2) {
-      for (int i = 0; i < this.battleMap.npcs.size(); i++) {
-        Unit unit = (Unit) this.battleMap.npcs.elementAt(i);
+      for (int i = 0; i < this.battleMap.party.size(); i++) {
+        Unit unit = (Unit) this.battleMap.party.elementAt(i);
         if (col == unit.col && row == unit.row && (col != this.selectedUnit.col || row != this.selectedUnit.row)) {
           return unit;
         }
@@ -2664,11 +2664,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 0:
         if (action == LEFT) {
           if (this.menuSel > 0) this.menuSel--; else
-            this.menuSel = (byte) (this.battleMap.npcs.size() - 1);
+            this.menuSel = (byte) (this.battleMap.party.size() - 1);
           return;
         }
         if (action == RIGHT) {
-          if (this.menuSel < this.battleMap.npcs.size() - 1) this.menuSel++; else
+          if (this.menuSel < this.battleMap.party.size() - 1) this.menuSel++; else
             this.menuSel = 0;
           return;
         }
@@ -2830,7 +2830,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 nextUnit();
                 break;
               }
-              this.selectedUnit.onTurn(keyCode, action);
+              this.selectedUnit.handleKey(keyCode, action);
               break;
             case 3:
               if (this.dialogRunning)
@@ -3446,14 +3446,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * defender is reused for both sides. Units from npcs go to state 19 and units from actors to
+   * defender is reused for both sides. Units from party go to state 19 and units from enemies to
    * state 20.
    */
   private void beginKill(Unit unit) throws Exception
   {
     unit.placeOnGrid(false);
     unit.startDeath();
-    this.nextState = (this.battleMap.npcs.contains(unit) ? (byte) 19 : (byte) 20);
+    this.nextState = (this.battleMap.party.contains(unit) ? (byte) 19 : (byte) 20);
 
     this.defender = unit;
     this.frameCounter = 0;
@@ -3561,8 +3561,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
       store.close();
       if (this.battleMap != null)
-        for (int i = 0; i < this.battleMap.npcs.size(); i++)
-          ((Unit)this.battleMap.npcs.elementAt(i)).save();
+        for (int i = 0; i < this.battleMap.party.size(); i++)
+          ((Unit)this.battleMap.party.elementAt(i)).save();
     }
     catch (Exception e)
     {
@@ -3683,7 +3683,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   private void startStory() {
-    this.selectedUnit = ((Unit)this.battleMap.npcs.elementAt(0));
+    this.selectedUnit = ((Unit)this.battleMap.party.elementAt(0));
     viewState = 4;
     focusOn(this.selectedUnit);
     this.turnIndex = 0;
@@ -3717,16 +3717,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Mode -3 (pet) needs a target inside the area. That is a unit from actors, or, with pet 2,
-   * another unit from npcs, which then takes the cursor.
+   * Mode -3 (pet) needs a target inside the area. That is a unit from enemies, or, with pet 2,
+   * another unit from party, which then takes the cursor.
    */
   private void enterMove(Unit unit, byte mode) {
     this.attackRange = unit.range;
     buildMoveArea(unit, this.attackRange);
     if (mode == -3) {
       boolean found = false;
-      for (int j = 0; j < this.battleMap.actors.size(); j++) {
-        Unit enemy = (Unit)this.battleMap.actors.elementAt(j);
+      for (int j = 0; j < this.battleMap.enemies.size(); j++) {
+        Unit enemy = (Unit)this.battleMap.enemies.elementAt(j);
         if (indexOfCell(this.reachableCells, (byte) enemy.col, (byte) enemy.row) < 0) {
           continue;
         }
@@ -3736,9 +3736,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         break;
       }
       if (this.selectedUnit.petIndex == 2) {
-        for (int j = 0; j < this.battleMap.npcs.size(); j++) {
+        for (int j = 0; j < this.battleMap.party.size(); j++) {
           Unit ally;
-          if ((ally = (Unit)this.battleMap.npcs.elementAt(j)) == this.selectedUnit || indexOfCell(this.reachableCells, (byte) ally.col, (byte) ally.row) < 0)
+          if ((ally = (Unit)this.battleMap.party.elementAt(j)) == this.selectedUnit || indexOfCell(this.reachableCells, (byte) ally.col, (byte) ally.row) < 0)
           {
             continue;
           }
@@ -3808,17 +3808,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * turnIndex walks actors. Once past the end, the phase passes through state 17 to the npcs side;
+   * turnIndex walks enemies. Once past the end, the phase passes through state 17 to the party side;
    * setBattleState resets turnIndex. A frozen unit loses this turn and thaws.
    */
   private void nextUnitTurn()
   {
     if (this.activeUnit != null) this.activeUnit.selected = false;
-    if (this.turnIndex >= this.battleMap.actors.size()) {
+    if (this.turnIndex >= this.battleMap.enemies.size()) {
       setBattleState((byte) 17);
       return;
     }
-    this.activeUnit = ((Unit)this.battleMap.actors.elementAt(this.turnIndex));
+    this.activeUnit = ((Unit)this.battleMap.enemies.elementAt(this.turnIndex));
     this.activeUnit.placeOnGrid(false);
     focusOn(null);
     if (this.activeUnit.sleeping) {
@@ -3843,18 +3843,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Same walk over npcs. Past the end, the phase passes through state 18 to the actors side.
+   * Same walk over party. Past the end, the phase passes through state 18 to the enemies side.
    */
   private void nextUnit() {
     this.selectedUnit.selected = false;
-    if (this.turnIndex >= this.battleMap.npcs.size()) {
+    if (this.turnIndex >= this.battleMap.party.size()) {
       setBattleState((byte) 18);
       return;
     }
-    this.selectedUnit = ((Unit)this.battleMap.npcs.elementAt(this.turnIndex));
+    this.selectedUnit = ((Unit)this.battleMap.party.elementAt(this.turnIndex));
     focusOn(this.selectedUnit);
     this.selectedUnit.placeOnGrid(false);
-    if (this.selectedUnit.buffed) {
+    if (this.selectedUnit.berserk) {
       focusOn(null);
       this.nextState = 21;
     } else {
@@ -3895,7 +3895,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < ids.length; i++) {
           Unit unit = this.battleMap.findActor(ids[i]);
           if (i == 0) this.selectedUnit = unit;
-          unit.startKnockback((byte)15);
+          unit.startFlash((byte)15);
         }
         this.eventQueue.removeElementAt(0);
         resumeBattle();
@@ -3908,7 +3908,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.selectedUnit = this.battleMap.findActor(id);
         this.selectedUnit.placeOnGrid(false);
         byte direction = Byte.parseByte((String)this.eventQueue.elementAt(0));
-        this.selectedUnit.status = direction;
+        this.selectedUnit.pendingDirection = direction;
         this.eventQueue.removeElementAt(0);
         resumeBattle();
         break;

@@ -32,7 +32,7 @@ public final class TileMap {
    public int cameraX;
    public int cameraY;
    public Hashtable markers;
-   public Vector actors;
+   public Vector enemies;
    private boolean[] tileWalkable;
    private byte[] tileIndices;
    private byte tileCount;
@@ -40,7 +40,7 @@ public final class TileMap {
    private Image[] tileImages;
    public Image background;
    public boolean clearBackground;
-   public boolean moving;
+   public boolean scrolling;
    public boolean blankBackground;
    public boolean skipEdgeRows;
    public boolean shaking = false;
@@ -63,7 +63,7 @@ public final class TileMap {
    public byte selectOffsetY;
    public byte selectX;
    public byte selectY;
-   public Vector npcs;
+   public Vector party;
    public boolean showMarkers;
    public boolean showCursor;
    public byte tileHeight;
@@ -77,10 +77,10 @@ public final class TileMap {
    /**
     * reposition runs last so it sees the final col and row.
     */
-   private Unit createActor(Animation anim, byte id, byte dir, int maxLevel, boolean showBar, int col, int row) {
-      Unit unit = new Unit(this, id, dir);
+   private Unit createActor(Animation anim, byte id, byte kind, int level, boolean trappable, int col, int row) {
+      Unit unit = new Unit(this, id, kind);
       unit.sprite = anim;
-      unit.initLevel((byte)maxLevel, showBar);
+      unit.initLevel((byte)level, trappable);
       unit.col = col;
       unit.row = row;
       unit.reposition();
@@ -317,11 +317,11 @@ public final class TileMap {
       }
    }
 
-   private void drawActor(Graphics g, byte index, byte index2) {
+   private void drawActor(Graphics g, byte id, byte lift) {
       Unit unit;
       // Registry keys are ids as decimal strings, so id 3 is looked up as "3".
-      if ((unit = (Unit)actorRegistry.get("" + index)) != null) {
-         unit.paint(g, 0, 0, index2);
+      if ((unit = (Unit)actorRegistry.get("" + id)) != null) {
+         unit.paint(g, 0, 0, lift);
       }
 
    }
@@ -346,7 +346,7 @@ public final class TileMap {
       this.targetX = -pixelX + this.viewWidth / 2;
       this.targetY = -pixelY + BattleCanvas.screenHeight / 2;
       if (!immediate) {
-         this.moving = true;
+         this.scrolling = true;
          this.scrollStepX = (byte) ((this.targetX - this.cameraX) / 4);
          this.scrollStepY = (byte) ((this.targetY - this.cameraY) / 4);
       }
@@ -399,30 +399,29 @@ public final class TileMap {
       }
    }
    /**
-    * Directions are 0 up-left, 1 down-right, 2 down-left and 3 up-right. "odd" is true on even
-    * rows, which are not shifted, so their left neighbours are at col - 1. Shifted rows reach
-    * right at col + 1. An unknown direction yields {0, 0}. The result is never null and may lie
+    * Directions are 0 up-left, 1 down-right, 2 down-left and 3 up-right. Even rows are not
+    * shifted, so their left neighbours are at col - 1. Shifted rows reach right at col + 1. An unknown direction yields {0, 0}. The result is never null and may lie
     * off the map.
     */
    private static byte[] stepCell(int col, int row, byte dir) {
       byte[] cell = new byte[2];
-      boolean odd = row % 2 == 0;
+      boolean evenRow = row % 2 == 0;
 
       switch (dir) {
          case 0:
-            cell[0] = (byte)(odd ? col - 1 : col);
+            cell[0] = (byte)(evenRow ? col - 1 : col);
             cell[1] = (byte)(row - 1);
             break;
          case 1:
-            cell[0] = (byte)(odd ? col : col + 1);
+            cell[0] = (byte)(evenRow ? col : col + 1);
             cell[1] = (byte)(row + 1);
             break;
          case 2:
-            cell[0] = (byte)(odd ? col - 1 : col);
+            cell[0] = (byte)(evenRow ? col - 1 : col);
             cell[1] = (byte)(row + 1);
             break;
          case 3:
-            cell[0] = (byte)(odd ? col : col + 1);
+            cell[0] = (byte)(evenRow ? col : col + 1);
             cell[1] = (byte)(row - 1);
       }
 
@@ -434,11 +433,11 @@ public final class TileMap {
    public final byte[] boundedStepCell(int col, int row, byte dir) {
   
       byte[] cell = new byte[2];
-      boolean odd = row % 2 == 0;
+      boolean evenRow = row % 2 == 0;
 
       switch (dir) {
          case 0:
-            if (odd) {
+            if (evenRow) {
                if (col - 1 < 0 || row - 1 < 0)
                   return null;
             } else {
@@ -446,11 +445,11 @@ public final class TileMap {
                   return null;
             }
 
-            cell[0] = (byte)(odd ? col - 1 : col);
+            cell[0] = (byte)(evenRow ? col - 1 : col);
             cell[1] = (byte)(row - 1);
             break;
          case 1:
-            if (odd) {
+            if (evenRow) {
                if (row + 1 >= this.mapRows)
                   return null;
             } else {
@@ -458,11 +457,11 @@ public final class TileMap {
                   return null;
             }
 
-            cell[0] = (byte)(odd ? col : col + 1);
+            cell[0] = (byte)(evenRow ? col : col + 1);
             cell[1] = (byte)(row + 1);
             break;
          case 2:
-            if (odd) {
+            if (evenRow) {
                if (col - 1 < 0 || row + 1 >= this.mapRows)
                   return null;
             } else {
@@ -470,11 +469,11 @@ public final class TileMap {
                   return null;
             }
 
-            cell[0] = (byte)(odd ? col - 1 : col);
+            cell[0] = (byte)(evenRow ? col - 1 : col);
             cell[1] = (byte)(row + 1);
             break;
          case 3:
-            if (odd) {
+            if (evenRow) {
                if (row - 1 < 0)
                   return null;
             } else {
@@ -482,7 +481,7 @@ public final class TileMap {
                   return null;
             }
 
-            cell[0] = (byte)(odd ? col : col + 1);
+            cell[0] = (byte)(evenRow ? col : col + 1);
             cell[1] = (byte)(row - 1);
       }
 
@@ -575,7 +574,7 @@ public final class TileMap {
 
    /**
     * Creates the unit for one placed actor. Types 2, 3, 6 and 11 are party members and go into
-    * npcs; all others go into actors. Both kinds are registered under their id. With reinit, a
+    * party; all others go into enemies. Both kinds are registered under their id. With reinit, a
     * party member restores its own state through load instead of the defaults.
     */
    private void loadActor(byte id, int type, int col, int row, boolean reinit) {
@@ -602,7 +601,7 @@ public final class TileMap {
                hero.petIndex = 0;
             }
 
-            hero.buffed = true;
+            hero.berserk = true;
             break;
          case 3:
             if (this.actorIndex.get("-2") != null) {
@@ -685,7 +684,7 @@ public final class TileMap {
 
       if (enemy != null) {
          actorRegistry.put("" + id, enemy);
-         this.actors.addElement(enemy);
+         this.enemies.addElement(enemy);
       }
 
       if (hero != null) {
@@ -702,7 +701,7 @@ public final class TileMap {
          }
 
          actorRegistry.put("" + id, hero);
-         this.npcs.addElement(hero);
+         this.party.addElement(hero);
       }
 
    }
@@ -721,10 +720,10 @@ public final class TileMap {
       }
    }
    /**
-    * Despite the name, this returns true when the step is not possible: off the map, into a
-    * blocked cell, or, with includeActors, into an occupied one.
+    * Returns true when the step is not possible: off the map, into a blocked cell, or, with
+    * includeActors, into an occupied one.
     */
-   public final boolean canStep(int col, int row, byte dir, boolean includeActors) {
+   public final boolean stepBlocked(int col, int row, byte dir, boolean includeActors) {
       byte[] cell;
       if ((cell = this.boundedStepCell(col,row,dir)) == null) {
          return true;
@@ -861,8 +860,8 @@ public final class TileMap {
                // Must run before loadActor, which reads carried-over party members from
                // actorIndex.
                this.indexActors();
-               this.npcs = new Vector();
-               this.actors = new Vector();
+               this.party = new Vector();
+               this.enemies = new Vector();
                int actorCount = in.readInt();
                this.overlay = new byte[this.mapCols * this.mapRows];
 
@@ -987,7 +986,7 @@ public final class TileMap {
     * only when both axes have arrived.
     */
    public final void update() {
-      if (this.moving) {
+      if (this.scrolling) {
          boolean xDone = false;
          boolean yDone = false;
          if (this.scrollStepX >= 0) {
@@ -1018,7 +1017,7 @@ public final class TileMap {
          }
          if (xDone) {
             if (yDone) {
-               this.moving = false;
+               this.scrolling = false;
             }
          }
       } else {

@@ -17,7 +17,7 @@ public final class Unit {
     private byte timer;
     public boolean hitShown;
     private byte textOffset;
-    public byte status;
+    public byte pendingDirection;
     private byte frameCount;
     public byte trapEffect;
     private byte damage;
@@ -25,10 +25,10 @@ public final class Unit {
     public boolean placed;
     public boolean sleeping;
     public boolean hit;
-    public boolean buffed;
+    public boolean berserk;
     public boolean stunned;
     public boolean trapped;
-    private boolean hasTrap;
+    private boolean trappable;
     public byte yOffset;
     private TileMap map;
     public boolean moving;
@@ -142,8 +142,8 @@ public final class Unit {
     public final void remove() {
         this.setTile(this.savedTile);
         TileMap.actorRegistry.remove("" + this.unitId);
-        this.map.npcs.removeElement(this);
-        this.map.actors.removeElement(this);
+        this.map.party.removeElement(this);
+        this.map.enemies.removeElement(this);
     }
 
     public final void paint(Graphics graphics, int x, int y, byte shadow) {
@@ -170,7 +170,7 @@ public final class Unit {
             case 2: {
                 switch (this.action) {
                     case 5: {
-                        this.drawWalk(graphics, drawX, drawY, true);
+                        this.drawHitReaction(graphics, drawX, drawY, true);
                         break;
                     }
                     case 2: {
@@ -209,7 +209,7 @@ public final class Unit {
                 } else if (this.timer <= 7) {
                     BattleCanvas.deadImage.drawFrame(graphics, drawX - 8, drawY - 32, 1, 1);
                 } else if (this.timer >= 8) {
-                    if (!BattleCanvas.inBattle && this.map.actors.contains(this)) {
+                    if (!BattleCanvas.inBattle && this.map.enemies.contains(this)) {
                         BattleCanvas.drawText(graphics, "\u7ecf\u9a8c " + expDisplayTable[this.level], drawX - 7, drawY - 17 - this.textOffset, 0xFFFF00, true);
                         BattleCanvas.drawText(graphics, "\u6cd5\u529b " + mpDisplayTable[this.level], drawX - 7, drawY - this.textOffset, 0xFFFF00, true);
                         // The text rises 2 px per frame. done is set after eight frames of text,
@@ -368,7 +368,7 @@ public final class Unit {
      * Draws the hit reaction: the hit pose for frames 0-2, then the normal sprite. The damage
      * number rises 1 px per tick for 11 ticks.
      */
-    private void drawWalk(Graphics graphics, int x, int y, boolean restore) {
+    private void drawHitReaction(Graphics graphics, int x, int y, boolean restore) {
         this.sprite.frameStep = 1;
         if (this.frameCount <= 2) {
             switch (this.direction) {
@@ -416,12 +416,12 @@ public final class Unit {
     }
 
     /**
-     * frameCount also advances inside drawWalk. With effect 1 it therefore grows by 2 per frame
-     * and reaches 30 sooner.
+     * frameCount also advances inside drawHitReaction. With effect 1 it therefore grows by 2 per
+     * frame and reaches 30 sooner.
      */
     private void drawStun(Graphics graphics, int x, int y) {
         if (this.trapEffect == 1) {
-            this.drawWalk(graphics, x, y, false);
+            this.drawHitReaction(graphics, x, y, false);
         } else {
             this.drawSprite(graphics, x, y, this.direction, true);
         }
@@ -435,7 +435,7 @@ public final class Unit {
 
     /**
      * Alternates the hit pose and the plain sprite each frame until counter reaches duration, then
-     * returns to the mode saved by startKnockback.
+     * returns to the mode saved by startFlash.
      */
     private void drawFlash(Graphics graphics, int x, int y) {
         if (this.counter % 2 == 0) {
@@ -565,8 +565,8 @@ public final class Unit {
     }
 
     /**
-     * Saves mode and action so drawWalk can restore them after the hit reaction. hp uses byte
-     * arithmetic with no floor and may go negative. In battle hp is left unchanged.
+     * Saves mode and action so drawHitReaction can restore them after the hit reaction. hp uses
+     * byte arithmetic with no floor and may go negative. In battle hp is left unchanged.
      */
     public final void takeHit(byte damage) {
         this.hit = true;
@@ -601,7 +601,7 @@ public final class Unit {
     /**
      * Input is ignored in modes 2-5, which cover movement, hits, death and flashing.
      */
-    public final void onTurn(int unused, int action) {
+    public final void handleKey(int keyCode, int action) {
         switch (this.mode) {
             case 0:
             case 1: {
@@ -737,7 +737,7 @@ public final class Unit {
     }
 
     /**
-     * A true result from canStep at the start of a step ends the walk and sets idle, so
+     * A true result from stepBlocked at the start of a step ends the walk and sets idle, so
      * setDirection accepts input again.
      */
     private void walk() {
@@ -745,8 +745,8 @@ public final class Unit {
             this.mode = 0;
             return;
         }
-        boolean canStep = this.map.canStep(this.col, this.row, this.direction, true);
-        if (canStep && this.stepCount == 0) {
+        boolean stepBlocked = this.map.stepBlocked(this.col, this.row, this.direction, true);
+        if (stepBlocked && this.stepCount == 0) {
             this.mode = 0;
             this.idle = true;
             return;
@@ -765,7 +765,7 @@ public final class Unit {
     /**
      * Saves the current mode so that drawFlash can restore it.
      */
-    public final void startKnockback(byte duration) {
+    public final void startFlash(byte duration) {
         this.flashing = true;
         this.counter = 0;
         this.prevMode = this.mode;
@@ -821,10 +821,10 @@ public final class Unit {
                         byte cellFlag = 0;
                         this.step(true, this.stepCount, (byte)3, (byte)4, (byte)2);
                         if (this.stepCount >= 3) {
-                            // Only units with hasTrap check cellFlags. A nonzero flag halts
+                            // Only trappable units check cellFlags. A nonzero flag halts
                             // the unit in mode 0 with the effect stored, and the cell is still
                             // dropped from the path.
-                            if (this.hasTrap && (cellFlag = this.map.cellFlags[this.col][this.row]) != 0) {
+                            if (this.trappable && (cellFlag = this.map.cellFlags[this.col][this.row]) != 0) {
                                 this.triggered = true;
                                 this.trapEffect = cellFlag;
                                 this.mode = 0;
@@ -885,8 +885,8 @@ public final class Unit {
         this.level = level;
     }
 
-    public final void initLevel(byte level, boolean hasTrap) {
-        this.hasTrap = hasTrap;
+    public final void initLevel(byte level, boolean trappable) {
+        this.trappable = trappable;
         this.setLevel(level);
     }
 
@@ -936,7 +936,7 @@ public final class Unit {
 
     /**
      * Stops the effect track played last and restores the mode saved by startDefend or
-     * startKnockback.
+     * startFlash.
      */
     public final void endMove() {
         this.map.game.effectSound.stop();

@@ -90,7 +90,7 @@ public class BattleRulesTest extends GameDriver {
         assertFalse(map.isBlocked(11, 4, false));
         assertFalse(map.isBlocked(6, 16, false));
         assertTrue(map.isBlocked(hero.col, hero.row, true));
-        assertTrue(map.canStep(0, 0, (byte) 0, false));
+        assertTrue(map.stepBlocked(0, 0, (byte) 0, false));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class BattleRulesTest extends GameDriver {
 
     @Test
     public void enemiesStrikeWalkToASideApproachOrSleep() throws Exception {
-        Vector party = c.battleMap.npcs;
+        Vector party = c.battleMap.party;
         behindHero(enemy);
         assertEquals(1, ((Byte) run("judgeTurn", enemy, party)).intValue());
 
@@ -220,7 +220,7 @@ public class BattleRulesTest extends GameDriver {
     @Test
     public void aFlashLastsTheFramesAskedFor() {
         c.battleMap.centerOn((byte) hero.col, (byte) hero.row, true);
-        hero.startKnockback((byte) 15);
+        hero.startFlash((byte) 15);
         for (int i = 0; i < 15; i++) {
             c.battleMap.paint(g, BattleCanvas.directGraphics);
         }
@@ -274,7 +274,7 @@ public class BattleRulesTest extends GameDriver {
         for (int i = 0; i < 8; i++) {
             map.update();
         }
-        assertFalse(map.moving);
+        assertFalse(map.scrolling);
         assertFalse(enemy.moving);
     }
 
@@ -294,7 +294,7 @@ public class BattleRulesTest extends GameDriver {
             assertEquals(effect, enemy.trapEffect);
             c.activeUnit = enemy;
             c.battleMap.centerOn((byte) enemy.col, (byte) enemy.row, true);
-            set(c, "turnIndex", b(c.battleMap.actors.indexOf(enemy)));
+            set(c, "turnIndex", b(c.battleMap.enemies.indexOf(enemy)));
             c.nextState = 12;
             int hp = enemy.hp;
             for (int i = 0; i < 200 && (c.nextState == 12 || c.nextState == 15); i++) {

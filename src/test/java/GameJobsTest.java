@@ -240,7 +240,7 @@ public class GameJobsTest extends GameDriver {
                 return c.nextState != 8 && c.nextState != 20;
             }
         }, 300));
-        assertFalse(c.battleMap.actors.contains(enemy));
+        assertFalse(c.battleMap.enemies.contains(enemy));
         assertEquals(Unit.expDisplayTable[0], hero.exp);
         assertEquals(mp + Unit.mpDisplayTable[0], hero.mp);
         assertTrue(until(turnOf(-2), 600));
@@ -430,7 +430,7 @@ public class GameJobsTest extends GameDriver {
         assertEquals(1, ((Byte) get(c, "menuSel")).intValue());
         key(LEFT);
         key(LEFT);
-        assertEquals(c.battleMap.npcs.size() - 1, ((Byte) get(c, "menuSel")).intValue());
+        assertEquals(c.battleMap.party.size() - 1, ((Byte) get(c, "menuSel")).intValue());
         press(RIGHT_SOFT);
         keys(RIGHT, 3);
         key(FIRE);
