@@ -99,7 +99,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   public boolean actionPending;
   private boolean bannerShowing;
   private boolean canCounter;
-  public static boolean inBattle;
+  public static boolean scriptRunning;
   private boolean counterAttack;
   public boolean isBoss;
   private boolean canContinue;
@@ -217,7 +217,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private void startFade(boolean in) {
     fadeIn = in;
     // -301989888 is 0xEE000000. A fade out starts at the darkest translucent step, a fade in at
-    // fully transparent. fillMenuBackground moves between the two in steps of 0x22.
+    // fully transparent. drawFade moves between the two in steps of 0x22.
     fadeAlpha = in ? 0 : -301989888;
     fadeActive = true;
     fadeDone = false;
@@ -238,7 +238,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    * Pet use at the cursor. The cell must be in reachableCells and hold a unit; a unit from party is
    * only found there when the pet is 2.
    */
-  private void beginAttack() {
+  private void usePetAtCursor() {
     this.isBoss = false;
     if (indexOfCell(this.reachableCells, (byte) this.cursorCol, (byte) this.cursorRow) >= 0) {
       this.defender = unitAt((byte) this.cursorCol, (byte) this.cursorRow);
@@ -290,7 +290,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     showBanner("没有敌人在攻击区域!");
   }
 
-  private void startEnemyAttack(Unit unit) {
+  private void startTrapEffect(Unit unit) {
     this.nextState = 15;
     this.actionKind = unit.trapEffect;
     this.actionPending = true;
@@ -350,7 +350,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
         // Each k step goes to the previous row. From an odd row it also moves one column right,
-        // because odd rows are drawn half a tile right (see drawBattleScene). Together these steps
+        // because odd rows are drawn half a tile right (see drawCursor). Together these steps
         // follow one diagonal of the staggered grid.
         if (row % 2 != 0) {
           col++;
@@ -639,10 +639,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   /**
    * Per-frame step of the turn machine outside scripts, keyed by nextState. Most cases wait for
    * animation flags (moving, casting, hit, done, trapped) to clear. They then pass control
-   * with nextUnit (next player unit from party) or nextUnitTurn (next unit from enemies). Cases 0, 1
-   * and 4 only draw; their keys are handled in handleAction.
+   * with nextUnit (next player unit from party) or nextUnitTurn (next unit from enemies). Cases
+   * 0, 1 and 4 only draw; their keys are handled in handleBattleKey.
    */
-  private void drawUnitMenu(Graphics g, Unit unit)
+  private void stepTurn(Graphics g, Unit unit)
           throws Exception {
     switch (this.nextState) {
       case -4:
@@ -688,7 +688,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (this.counterAttack) {
           this.battleMap.clearBackground = true;
           this.animating = true;
-          if (fillMenuBackground(g, 0, 0, screenWidth, screenHeight)) {
+          if (drawFade(g, 0, 0, screenWidth, screenHeight)) {
             if (this.actionPending) {
               this.actionPending = false;
               this.selectedUnit.castSkill(true, this.defender, counterDamage(this.selectedUnit, this.defender));
@@ -756,7 +756,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 12:
         // A trap stepped on during the walk switches to the trap effect in state 15.
         if (this.activeUnit.triggered) {
-          startEnemyAttack(this.activeUnit);
+          startTrapEffect(this.activeUnit);
           return;
         }
         // canCounter comes from judgeTurn: true only when the path ends on an attack side.
@@ -788,7 +788,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (this.battleMap.scrolling) return;
         this.battleMap.clearBackground = true;
         this.animating = true;
-        if (fillMenuBackground(g, 0, 0, screenWidth, screenHeight)) {
+        if (drawFade(g, 0, 0, screenWidth, screenHeight)) {
           this.battleMap.paint(g, directGraphics);
           if (animateEffect(g, this.defender)) {
             this.battleMap.clearBackground = false;
@@ -807,7 +807,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 15:
         this.battleMap.clearBackground = true;
         this.animating = true;
-        if (fillMenuBackground(g, 0, 0, screenWidth, screenHeight))
+        if (drawFade(g, 0, 0, screenWidth, screenHeight))
         {
           if (this.actionPending) {
             this.actionPending = false;
@@ -846,7 +846,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // The dying unit is still in party here, so size <= 1 means it was the last one. On frame
         // 10 the game switches to state 5, whose confirm reloads the level from the save.
         if (this.frameCounter == 10 && this.battleMap.party.size() <= 1) {
-          showLevelUp();
+          showRestartPrompt();
         }
         // Waits at least 18 frames, and then until the death animation reports done.
         if (this.frameCounter >= 18) {
@@ -877,7 +877,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 nextUnit();
               this.unitDefeated = false;
             }
-            else showDefeat();
+            else showVictory();
           }
           return;
         }
@@ -980,7 +980,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-  private void drawDialog(Graphics g) {
+  private void drawBanner(Graphics g) {
     // bannerY shrinks from 10 by 4 per frame (10, 6, 2, -2), and the text appears from the fourth
     // frame. The banner is drawn for nine frames (bannerTick 0..8), then hidden.
     if (this.bannerShowing) {
@@ -997,7 +997,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   // Fades a translucent rectangle in or out one step per frame; true once the fade is complete.
-  private static boolean fillMenuBackground(Graphics g, int x, int y, int width, int height)
+  private static boolean drawFade(Graphics g, int x, int y, int width, int height)
   {
     // DirectGraphics colours are ARGB, so a fade only changes the top byte, in steps of
     // 0x22000000. Fading in draws alpha 0x00, 0x22 … 0xCC. On the call that reaches 0xEE it fills
@@ -1031,10 +1031,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-  private void drawScreenOverlay(Graphics g)
+  private void stepScript(Graphics g)
           throws Exception
   {
-    slideOut(g, 40, true);
+    drawLetterbox(g, 40, true);
     switch (this.eventCode)
     {
       case -110:
@@ -1083,7 +1083,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (this.battleMap.scrolling) return;
         this.battleMap.clearBackground = true;
         this.animating = true;
-        if (fillMenuBackground(g, 0, 40, screenWidth, screenHeight - 80))
+        if (drawFade(g, 0, 40, screenWidth, screenHeight - 80))
         {
           this.animating = true;
           this.battleMap.paint(g, directGraphics);
@@ -1101,7 +1101,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 15:
         this.battleMap.clearBackground = true;
         this.animating = true;
-        if (fillMenuBackground(g, 0, 40, screenWidth, screenHeight - 80)) {
+        if (drawFade(g, 0, 40, screenWidth, screenHeight - 80)) {
           if (this.actionPending) {
             this.selectedUnit.trigger((byte)-50);
             this.actionPending = false;
@@ -1145,7 +1145,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    * odd rows shift half a tile right. With 24x16 tiles, col 3 row 5 lands at x 72+12, y 40 before
    * the camera offset.
    */
-  public final void drawBattleScene(Graphics g)
+  public final void drawCursor(Graphics g)
   {
     int x = this.cursorCol * this.battleMap.tileWidth + this.battleMap.cameraX;
     int y = this.cursorRow * this.battleMap.tileHeight / 2 + this.battleMap.cameraY;
@@ -1356,7 +1356,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       textSlide = 0;
   }
 
-  private void drawUnitStatusBar(Graphics g) {
+  private void drawDialogLine(Graphics g) {
     int y = screenHeight - 40;
     drawPortrait(g, 2, screenHeight - 60, this.speakerId);
     drawText(g, TileMap.characterNameOf(this.speakerId) + ":", 60, y - 10, 16776960, true);
@@ -1375,12 +1375,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
     // viewState selects the layer within state 2. 0 is a plain fade, 1 free play with keys going
-    // to handleKey, and 3 dialog. 4 is turns or script playback (inBattle), 6 the stat climb, 13 the
-    // fade to the next level, and 14 the fade into a script.
+    // to handleKey, and 3 dialog. 4 is turns or script playback (scriptRunning), 6 the stat climb,
+    // 13 the fade to the next level, and 14 the fade into a script.
     switch (viewState) {
       case 0:
         this.battleMap.paint(g, directGraphics);
-        fillMenuBackground(g, 0, 0, screenWidth, screenHeight);
+        drawFade(g, 0, 0, screenWidth, screenHeight);
         break;
       case 1:
         this.battleMap.paint(g, directGraphics);
@@ -1389,18 +1389,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         break;
       case 3:
         this.battleMap.paint(g, directGraphics);
-        slideOut(g, 40, true);
-        drawUnitStatusBar(g);
+        drawLetterbox(g, 40, true);
+        drawDialogLine(g);
         this.battleMap.update();
         break;
       case 4:
         if (!this.animating) {
           this.battleMap.paint(g, directGraphics);
         }
-        if (inBattle) {
-          drawScreenOverlay(g);
+        if (scriptRunning) {
+          stepScript(g);
         } else {
-          drawUnitMenu(g, this.selectedUnit);
+          stepTurn(g, this.selectedUnit);
           drawUnitStatus(g, directGraphics, true);
           switch (this.nextState) {
             case -2:
@@ -1421,7 +1421,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int y = (screenHeight - 30) / 2;
         drawPanelBorder(g, x, y, 140, 30);
         drawText(g, "等级上升!", x + 10, y + 10, 16777215, true);
-        slideOut(g, 40, true);
+        drawLetterbox(g, 40, true);
         this.focusUnit = this.selectedUnit;
         drawUnitStatus(g, directGraphics, false);
         boolean hpDone = false; boolean attackDone = false;
@@ -1437,29 +1437,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             nextUnit();
             break;
           }
-          showDefeat();
+          showVictory();
         }
         break;
       }
       case 13: {
         int top = this.showBars ? 40 : 0;
         if (this.showBars)
-          slideOut(g, 40, true);
-        if (fillMenuBackground(g, 0, top, screenWidth, screenHeight - top * 2)) {
+          drawLetterbox(g, 40, true);
+        if (drawFade(g, 0, top, screenWidth, screenHeight - top * 2)) {
           nextLevel();
         }
         break;
       }
       case 14:
         this.battleMap.paint(g, directGraphics);
-        slideOut(g, 40, true);
-        if (fillMenuBackground(g, 0, 40, screenWidth, screenHeight - 80))
-          showEnding();
+        drawLetterbox(g, 40, true);
+        if (drawFade(g, 0, 40, screenWidth, screenHeight - 80))
+          startScript();
         break;
       default:
         break;
     }
-    drawDialog(g);
+    drawBanner(g);
   }
 
   /**
@@ -1641,7 +1641,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.diaoAnim.draw(g, this.flyX, this.flyY + 15);
             target.takeHit((byte)(this.selectedUnit.level * 5));
             this.effectActive = false;
-            if (!inBattle)
+            if (!scriptRunning)
               effectSound.play(2, 1);
           } else {
             this.diaoAnim.setAction(0);
@@ -1670,7 +1670,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
           }
           if (!this.effectActive) {
-            if (!inBattle)
+            if (!scriptRunning)
               effectSound.play(2, 1);
             target.takeHit((byte)(this.selectedUnit.level * 5));
           }
@@ -1703,7 +1703,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else {
           // Damage lands once, at tick 3.
           if ((this.effectTick == 3) && (this.actionPending)) {
-            if (!inBattle)
+            if (!scriptRunning)
               effectSound.play(2, 1);
             this.actionPending = false;
             target.takeHit((byte)(this.selectedUnit.level * 5));
@@ -1861,25 +1861,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
   private void finishEventScript()
   {
-    inBattle = false;
+    scriptRunning = false;
     // Script 0 leads straight to the fade that loads the next level, with no battle. Script 10
     // leads to the closing screen (state 12). Every other script starts the player phase on the
     // current map.
     switch (storyIndex - 1)
     {
       case 0:
-        startDialogScene();
+        fadeToNextLevel();
         break;
       case 1:
       case 2:
       case 3:
-        startStory();
+        startPlayerPhase();
         break;
       case 10:
-        startVictory();
+        showClosingText();
         break;
       default:
-        startStory();
+        startPlayerPhase();
     }
 
     if (this.fightSound != null) {
@@ -1945,13 +1945,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     g.drawRect(x + 4, y + 4, width - 8, height - 8);
   }
 
-  private void startVictory()
+  private void showClosingText()
   {
     state = 12;
     startFade(true);
   }
 
-  private void startDialogScene() {
+  private void fadeToNextLevel() {
     viewState = 13;
     startFade(true);
   }
@@ -1962,13 +1962,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     this.showBars = false;
   }
 
-  private void showLevelUp() {
+  private void showRestartPrompt() {
     state = 5;
     effectSound.play(9, 1);
     startFade(true);
   }
 
-  private void showDefeat() {
+  private void showVictory() {
     state = 6;
     effectSound.play(8, 1);
     startFade(true);
@@ -2413,12 +2413,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void handleAction(int keyCode, int action)
+  private void handleBattleKey(int keyCode, int action)
           throws Exception
   {
     // In script mode, only fire and the right soft key matter, and only for commands that wait for
     // the player.
-    if (inBattle) {
+    if (scriptRunning) {
       if ((action == FIRE) || (keyCode == -7)) {
         switch (this.eventCode) {
           case -106:
@@ -2509,7 +2509,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           case FIRE:
             switch (this.nextState) {
               case -3:
-                beginAttack(); break;
+                usePetAtCursor(); break;
               case -2:
                 if (setTrap()) {
                   effectSound.play(0, 1); } break;
@@ -2731,8 +2731,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         else {
           this.dialogRunning = false;
-          if (inBattle) advanceAction(); else
-            startStory();
+          if (scriptRunning) advanceAction(); else
+            startPlayerPhase();
         }
         return;
       }
@@ -2740,7 +2740,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void handleTitleKey(int keyCode, int action)
+  private void handlePauseKey(int keyCode, int action)
   {
     if (keyCode == -7) {
       try {
@@ -2820,7 +2820,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             return;
           }
           if (paused) {
-            handleTitleKey(keyCode, action);
+            handlePauseKey(keyCode, action);
             this.keyBusy = false;
             return;
           }
@@ -2837,7 +2837,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 handleDialogKey(keyCode, action);
               break;
             case 4:
-              handleAction(keyCode, action);
+              handleBattleKey(keyCode, action);
               break;
             default:
               break;
@@ -3068,12 +3068,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         state = 3;
         break;
       case 2:
-        showMenuAfterLoad();
+        showChapterText();
         return;
       case 3:
         return;
       case 4:
-        showMenuAfterLoad();
+        showChapterText();
         return;
       case 6:
         state = 13;
@@ -3255,24 +3255,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // with menuLatched set as if confirmed.
             default:
               this.menuLatched = true;
-              showTitleScreen();
+              fadeIntoScript();
               return;
           }
           for (int k = 0; k < lines.length; k++) {
             drawText(g, lines[k], 20, y, 16777215, false);
             y += 16;
           }
-          if ((fillMenuBackground(g, 0, 0, screenWidth, screenHeight)) && (this.menuLatched)) {
+          if ((drawFade(g, 0, 0, screenWidth, screenHeight)) && (this.menuLatched)) {
             if (this.mainSound != null) this.mainSound.stop();
-            showTitleScreen();
+            fadeIntoScript();
           }
 
           drawSkipHints(g, "确定", null);
           break;
         }
         case 5: {
-          slideOut(g, 40, true);
-          if (fillMenuBackground(g, 0, 0, screenWidth, screenHeight)) {
+          drawLetterbox(g, 40, true);
+          if (drawFade(g, 0, 0, screenWidth, screenHeight)) {
             int x = (screenWidth - 100) / 2;
             int y = (screenHeight - 20) / 2;
             g.drawImage(this.eatTipImage, x + (100 - this.eatTipImage.getWidth()) / 2, y + (20 - this.eatTipImage.getHeight()) / 2, 0);
@@ -3285,7 +3285,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         case 6: {
           this.battleMap.paint(g, directGraphics);
-          slideOut(g, 40, true);
+          drawLetterbox(g, 40, true);
           int x = (screenWidth - 100) / 2;
           int y = (screenHeight - 20) / 2;
           g.drawImage(this.ratTipImage, x + (100 - this.ratTipImage.getWidth()) / 2, y + (20 - this.ratTipImage.getHeight()) / 2, 0);
@@ -3324,7 +3324,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           state = 3;
           break;
         case 12:
-          if (fillMenuBackground(g, 0, 0, screenWidth, screenHeight)) {
+          if (drawFade(g, 0, 0, screenWidth, screenHeight)) {
             String[] lines = { "     感谢您对示例软件的", "支持,请支持正版,神雕Ⅱ", "即将推出,敬请期待.....", "", "   更多精彩游戏请访问", "     www.studio.example" };
             int y = 55;
             for (int i = 0; i < lines.length; i++) {
@@ -3505,7 +3505,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   // Draws the black letterbox bars at top and bottom, sliding them in over a few frames.
-  private boolean slideOut(Graphics g, int barHeight, boolean instant)
+  private boolean drawLetterbox(Graphics g, int barHeight, boolean instant)
   {
     this.battleMap.skipEdgeRows = true;
     int bottom = screenHeight - barHeight;
@@ -3682,7 +3682,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     dialogSlide = 127;
   }
 
-  private void startStory() {
+  private void startPlayerPhase() {
     this.selectedUnit = ((Unit)this.battleMap.party.elementAt(0));
     viewState = 4;
     focusOn(this.selectedUnit);
@@ -3691,14 +3691,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Starts script playback: inBattle switches input and drawing to the script handlers, and
+   * Starts script playback: scriptRunning switches input and drawing to the script handlers, and
    * advanceAction runs the first command.
    */
-  private void showEnding() {
+  private void startScript() {
     state = 2;
     viewState = 4;
     beginSlide();
-    inBattle = true;
+    scriptRunning = true;
     this.fightSound.play(0, -1);
     try
     {
@@ -3708,7 +3708,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void showMenuAfterLoad() {
+  private void showChapterText() {
     this.menuLatched = false;
     state = 4;
     startFade(false);
@@ -3758,7 +3758,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     this.nextState = mode;
   }
 
-  private void showTitleScreen()
+  private void fadeIntoScript()
   {
     this.mainSound = null;
     state = 2;
@@ -3808,8 +3808,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * turnIndex walks enemies. Once past the end, the phase passes through state 17 to the party side;
-   * setBattleState resets turnIndex. A frozen unit loses this turn and thaws.
+   * turnIndex walks enemies. Once past the end, the phase passes through state 17 to the party
+   * side; setBattleState resets turnIndex. A frozen unit loses this turn and thaws.
    */
   private void nextUnitTurn()
   {

@@ -266,7 +266,7 @@ public final class TileMap {
                   }
 
                   if (this.showCursor && col == this.game.cursorCol && row == this.game.cursorRow) {
-                     this.game.drawBattleScene(g);
+                     this.game.drawCursor(g);
                   }
 
                   if (this.selection != null && this.selectX == col && this.selectY == row) {
@@ -400,8 +400,8 @@ public final class TileMap {
    }
    /**
     * Directions are 0 up-left, 1 down-right, 2 down-left and 3 up-right. Even rows are not
-    * shifted, so their left neighbours are at col - 1. Shifted rows reach right at col + 1. An unknown direction yields {0, 0}. The result is never null and may lie
-    * off the map.
+    * shifted, so their left neighbours are at col - 1. Shifted rows reach right at col + 1. An
+    * unknown direction yields {0, 0}. The result is never null and may lie off the map.
     */
    private static byte[] stepCell(int col, int row, byte dir) {
       byte[] cell = new byte[2];

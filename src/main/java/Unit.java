@@ -120,7 +120,7 @@ public final class Unit {
         this.prevMode = this.mode;
         this.mode = 5;
         this.hitTick = 0;
-        if (!BattleCanvas.inBattle) {
+        if (!BattleCanvas.scriptRunning) {
             this.map.game.effectSound.play(4, 1);
         }
     }
@@ -209,7 +209,7 @@ public final class Unit {
                 } else if (this.timer <= 7) {
                     BattleCanvas.deadImage.drawFrame(graphics, drawX - 8, drawY - 32, 1, 1);
                 } else if (this.timer >= 8) {
-                    if (!BattleCanvas.inBattle && this.map.enemies.contains(this)) {
+                    if (!BattleCanvas.scriptRunning && this.map.enemies.contains(this)) {
                         BattleCanvas.drawText(graphics, "\u7ecf\u9a8c " + expDisplayTable[this.level], drawX - 7, drawY - 17 - this.textOffset, 0xFFFF00, true);
                         BattleCanvas.drawText(graphics, "\u6cd5\u529b " + mpDisplayTable[this.level], drawX - 7, drawY - this.textOffset, 0xFFFF00, true);
                         // The text rises 2 px per frame. done is set after eight frames of text,
@@ -264,7 +264,7 @@ public final class Unit {
         }
         if (this.frame == 1) {
             this.target.takeHit((byte) this.power);
-            if (!BattleCanvas.inBattle) {
+            if (!BattleCanvas.scriptRunning) {
                 this.map.game.effectSound.play(2, 1);
             }
         }
@@ -310,7 +310,7 @@ public final class Unit {
                 break;
             }
         }
-        if (!BattleCanvas.inBattle) {
+        if (!BattleCanvas.scriptRunning) {
             switch (this.frame) {
                 case 13: {
                     this.map.game.effectSound.play(7, 1);
@@ -566,7 +566,7 @@ public final class Unit {
 
     /**
      * Saves mode and action so drawHitReaction can restore them after the hit reaction. hp uses
-     * byte arithmetic with no floor and may go negative. In battle hp is left unchanged.
+     * byte arithmetic with no floor and may go negative. While a script runs, hp is left unchanged.
      */
     public final void takeHit(byte damage) {
         this.hit = true;
@@ -578,7 +578,7 @@ public final class Unit {
         this.action = 5;
         this.hitPending = true;
         this.frameCount = 0;
-        if (!BattleCanvas.inBattle) {
+        if (!BattleCanvas.scriptRunning) {
             this.hp -= damage;
         }
     }

@@ -168,7 +168,7 @@ public class BattleRulesTest extends GameDriver {
         c.battleMap.centerOn((byte) hero.col, (byte) hero.row, true);
         c.nextState = 8;
         for (int i = 0; i < 200 && c.nextState == 8; i++) {
-            run("drawUnitMenu", g, hero);
+            run("stepTurn", g, hero);
         }
         assertEquals(50 - 2 * damage, enemy.hp);
     }
@@ -298,7 +298,7 @@ public class BattleRulesTest extends GameDriver {
             c.nextState = 12;
             int hp = enemy.hp;
             for (int i = 0; i < 200 && (c.nextState == 12 || c.nextState == 15); i++) {
-                run("drawUnitMenu", g, c.selectedUnit);
+                run("stepTurn", g, c.selectedUnit);
             }
             assertEquals(0, c.battleMap.cellFlags[enemy.col][enemy.row]);
             assertEquals(effect == 1 ? hp - 5 * c.levelIndex : hp, enemy.hp);
@@ -319,7 +319,7 @@ public class BattleRulesTest extends GameDriver {
             set(c, "defender", enemy);
             set(c, "frameCounter", b(18));
             c.nextState = 20;
-            run("drawUnitMenu", g, hero);
+            run("stepTurn", g, hero);
             assertEquals(missing == 0 ? level + 1 : level, hero.level);
             assertEquals(missing == 0 ? 6 : 4, BattleCanvas.viewState);
         }

@@ -90,12 +90,12 @@ class GameDriver {
 
     static final Condition SCRIPT_RUNNING = new Condition() {
         public boolean holds() {
-            return BattleCanvas.inBattle;
+            return BattleCanvas.scriptRunning;
         }
     };
     static final Condition SCRIPT_DONE = new Condition() {
         public boolean holds() {
-            return !BattleCanvas.inBattle;
+            return !BattleCanvas.scriptRunning;
         }
     };
 
@@ -166,7 +166,7 @@ class GameDriver {
     static boolean playerTurn() throws Exception {
         return until(new Condition() {
             public boolean holds() {
-                return BattleCanvas.state == 2 && !BattleCanvas.inBattle && BattleCanvas.viewState == 4 && canvas.nextState == 0;
+                return BattleCanvas.state == 2 && !BattleCanvas.scriptRunning && BattleCanvas.viewState == 4 && canvas.nextState == 0;
             }
         }, 600);
     }

@@ -134,7 +134,7 @@ public class GameJobsTest extends GameDriver {
     static Condition turnOf(final int kind) {
         return new Condition() {
             public boolean holds() {
-                return c.nextState == 0 && !BattleCanvas.inBattle && c.selectedUnit.kind == kind;
+                return c.nextState == 0 && !BattleCanvas.scriptRunning && c.selectedUnit.kind == kind;
             }
         };
     }
@@ -416,7 +416,7 @@ public class GameJobsTest extends GameDriver {
         for (int level = 4; level <= 8; level++) {
             playLevel(level);
             assertEquals(level, c.levelIndex);
-            assertFalse(BattleCanvas.inBattle);
+            assertFalse(BattleCanvas.scriptRunning);
             assertTrue(until(new Condition() {
                 public boolean holds() {
                     return c.nextState == 0 || c.nextState == 21;
