@@ -46,7 +46,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   public byte[][] reachableCells;
   private byte arrowTick;
   private boolean introStarted;
-  private int coverBdX = 73, coverBeX = 18;
+  private int cover1X = 73, cover2X = 18;
   public static boolean directionStyle = true;
   private byte eventCode;
   public Unit activeUnit;
@@ -65,7 +65,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private Vector eventQueue;
   private Object[] eventData;
   private String[] dialogLines;
-  public Image playerImage;
+  public Image cursorImage;
   public static Sprite deadImage;
   public Sprite arrowSprite;
   public Image panelImage;
@@ -73,17 +73,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   public Image pointImage;
   public Sprite sleepSprite;
   public Sprite trapSprite;
-  private boolean recordTarget;
-  private byte targetCol;
-  private byte targetRow;
+  private boolean recordFirstStep;
+  private byte firstStepCol;
+  private byte firstStepRow;
   public static boolean paused;
   public byte levelIndex;
   public static byte viewState;
   private boolean showBars;
-  private byte creditsScroll;
-  private byte creditsCount;
+  private byte pageScroll;
+  private byte pageLineCount;
   public boolean animating;
-  public int hitCount;
+  public int healTick;
   public Image ratTipImage;
   public Image eatTipImage;
   public Sprite buttonSprite;
@@ -98,10 +98,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private static byte dialogSlide;
   public boolean actionPending;
   private boolean bannerShowing;
-  private boolean canCounter;
+  private boolean strikeOnArrival;
   public static boolean scriptRunning;
-  private boolean counterAttack;
-  public boolean isBoss;
+  private boolean criticalStrike;
+  public boolean healing;
   private boolean canContinue;
   private boolean unitDefeated;
   public static boolean vibraOn = true;
@@ -148,21 +148,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private boolean running;
   private String notice;
   public static int screenHeight, screenWidth;
-  private boolean useAlt;
+  private boolean avoidFirstStep;
   private byte frameDelay;
   MidiPlayer fightSound;
   MidiPlayer mainSound;
   MidiPlayer effectSound;
-  private byte flashTick;
+  private byte sleepTick;
   private int wipeY;
   private byte wipeCount;
   private boolean eventBusy;
-  public byte actionKind;
-  private String[] creditLines;
+  public byte trapKind;
+  private String[] pageLines;
 
   public BattleCanvas() {
     arrowTick = 0;
-    creditLines = null;
+    pageLines = null;
     // Script per levelIndex: levels 0–8 use scripts 0–8, and levels 9–11 all use script 10.
     storySteps = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 10, 10 };
     unitDefeated = false;
@@ -223,11 +223,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     fadeDone = false;
   }
 
-  private void attackAtCursor(boolean allowCounter) {
+  private void attackAtCursor(boolean allowCritical) {
     this.defender = unitAt((byte) this.cursorCol, (byte) this.cursorRow);
     for (int zone = 0; zone < 4 && this.defender != null; zone++) {
       if (indexOfCell(this.zones[zone], (byte) this.cursorCol, (byte) this.cursorRow) >= 0) {
-        startAttack(allowCounter);
+        startAttack(allowCritical);
         return;
       }
     }
@@ -239,13 +239,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    * only found there when the pet is 2.
    */
   private void usePetAtCursor() {
-    this.isBoss = false;
+    this.healing = false;
     if (indexOfCell(this.reachableCells, (byte) this.cursorCol, (byte) this.cursorRow) >= 0) {
       this.defender = unitAt((byte) this.cursorCol, (byte) this.cursorRow);
       if (this.defender != null) {
         if (this.battleMap.party.contains(this.defender)) {
-          this.hitCount = 0;
-          this.isBoss = true;
+          this.healTick = 0;
+          this.healing = true;
         }
         this.nextState = 14;
         this.battleMap.setViewport(0, 0, screenWidth, screenHeight);
@@ -292,7 +292,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
   private void startTrapEffect(Unit unit) {
     this.nextState = 15;
-    this.actionKind = unit.trapEffect;
+    this.trapKind = unit.trapEffect;
     this.actionPending = true;
     startFade(true);
   }
@@ -685,20 +685,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 8:
         // Variant set up by startAttack. castSkill(true, …) runs once, on the first frame after
         // the fade completes; actionPending prevents repeats on later frames.
-        if (this.counterAttack) {
+        if (this.criticalStrike) {
           this.battleMap.clearBackground = true;
           this.animating = true;
           if (drawFade(g, 0, 0, screenWidth, screenHeight)) {
             if (this.actionPending) {
               this.actionPending = false;
-              this.selectedUnit.castSkill(true, this.defender, counterDamage(this.selectedUnit, this.defender));
+              this.selectedUnit.castSkill(true, this.defender, facingDamage(this.selectedUnit, this.defender));
             }
             this.animating = true;
             this.battleMap.paint(g, directGraphics);
             if ((!this.selectedUnit.casting) && (!this.defender.hit)) {
               if (this.defender.hp <= 0) beginKill(this.defender); else
                 nextUnit();
-              this.counterAttack = false;
+              this.criticalStrike = false;
               this.battleMap.clearBackground = false;
               this.animating = false;
             }
@@ -721,7 +721,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           case -1:
             this.targetUnit = null;
             this.nextState = 13;
-            this.flashTick = 0;
+            this.sleepTick = 0;
             break;
           case 1:
             strike(this.activeUnit, this.targetUnit);
@@ -742,7 +742,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           else if (this.activeUnit.stunned) {
             this.activeUnit.stunned = false;
             this.nextState = 13;
-            this.flashTick = 0;
+            this.sleepTick = 0;
             this.activeUnit = this.targetUnit;
           }
           else {
@@ -759,8 +759,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           startTrapEffect(this.activeUnit);
           return;
         }
-        // canCounter comes from judgeTurn: true only when the path ends on an attack side.
-        if ((!this.activeUnit.moving) && (this.canCounter)) {
+        // strikeOnArrival comes from judgeTurn: true only when the path ends on an attack side.
+        if ((!this.activeUnit.moving) && (this.strikeOnArrival)) {
           strike(this.activeUnit, this.targetUnit);
           return;
         }
@@ -776,8 +776,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int x = this.activeUnit.pixelX + this.battleMap.cameraX;
         int y = this.activeUnit.pixelY + this.battleMap.cameraY;
         this.sleepSprite.drawFrame(g, x - 5, y - 40, 1, this.nextState == 24 ? 2 : 1);
-        this.flashTick++;
-        if (this.flashTick >= 15) {
+        this.sleepTick++;
+        if (this.sleepTick >= 15) {
           nextUnitTurn();
           return;
         }
@@ -816,7 +816,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           }
           this.animating = true;
           this.battleMap.paint(g, directGraphics);
-          if (applyAction(this.activeUnit)) {
+          if (applyTrapEffect(this.activeUnit)) {
             if (this.activeUnit.hp <= 0) { 
               this.unitDefeated = true; beginKill(this.activeUnit);
             } else if (this.activeUnit.trapEffect == 3) this.nextState = 25; else {
@@ -889,7 +889,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         switch (judgeTurn(this.selectedUnit, this.battleMap.enemies)) {
           case -1:
             this.nextState = 26;
-            this.flashTick = 0;
+            this.sleepTick = 0;
             break;
           case 1:
             this.defender = this.targetUnit;
@@ -906,7 +906,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         return;
       case 23:
-        if ((!this.selectedUnit.moving) && (this.canCounter)) {
+        if ((!this.selectedUnit.moving) && (this.strikeOnArrival)) {
           this.defender = this.targetUnit;
           startAttack(false);
           return;
@@ -923,7 +923,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           // stun is cleared.
           case 3:
             this.nextState = 13;
-            this.flashTick = 0;
+            this.sleepTick = 0;
             this.activeUnit.stunned = false;
             break;
           case 1:
@@ -942,8 +942,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int x = this.selectedUnit.pixelX + this.battleMap.cameraX;
         int y = this.selectedUnit.pixelY + this.battleMap.cameraY;
         this.sleepSprite.drawFrame(g, x - 5, y - 40, 1, 1);
-        this.flashTick++;
-        if (this.flashTick >= 15) {
+        this.sleepTick++;
+        if (this.sleepTick >= 15) {
           nextUnit();
           return;
         }
@@ -1108,7 +1108,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           }
           this.animating = true;
           this.battleMap.paint(g, directGraphics);
-          if (applyAction(this.selectedUnit)) {
+          if (applyTrapEffect(this.selectedUnit)) {
             advanceAction();
             this.battleMap.clearBackground = false;
             this.animating = false;
@@ -1161,9 +1161,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Negative objectLayer entries mean no object. Otherwise the cursor is lifted by that
         // object's sprite height.
         if ((object = this.battleMap.objectLayer[this.cursorRow * this.battleMap.mapCols + this.cursorCol]) >= 0)
-          g.drawImage(this.playerImage, x, object >= 0 ? y - this.battleMap.spriteHeights[object] : y, 0);
+          g.drawImage(this.cursorImage, x, object >= 0 ? y - this.battleMap.spriteHeights[object] : y, 0);
         else {
-          g.drawImage(this.playerImage, x, y, 0);
+          g.drawImage(this.cursorImage, x, y, 0);
         }
         lift = object >= 0 ? this.battleMap.spriteHeights[object] : (byte) 0;
         break;
@@ -1203,28 +1203,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int x = (screenWidth - 150) / 2, y = (screenHeight - 170) / 2;
         drawPanelBorder(g, x, y, 150, 170);
         // The page text is built once per visit and chosen by menuMode at that moment.
-        if (this.creditLines == null) {
+        if (this.pageLines == null) {
           if (this.menuMode == 1)
-            this.creditLines = new String[] { "          故 事 简 介", "", "      那极武士在大将军修", 
+            this.pageLines = new String[] { "          故 事 简 介", "", "      那极武士在大将军修", 
                     "罗的带领下，密谋第二次", "偷袭爱丝哥蒙首都王城。", 
                     "天空城城主光明偕同其弟", "子残剑，毅然踏上护国为", 
                     "民的英雄之路……", "", "          操 作 帮 助", "", "一.方向键和数字键盘2,", "    4,6,8,选择主角周围", "    图标,进行相应操作.", "二.确认:左软键,数字键5", "三.返回:右软键" };
           else {
-            this.creditLines = new String[] { "           示例游戏", "     中国地区独家发行", "", "      示例游戏是示例网旗", "下知名手机游戏品牌示例", "网（Nasdaq:XXXX）是中国", "手机娱乐先锋门户和中国", "领先的2.5G无线增值服务", "提供商。", "", "           公司网站", "     www.publisher.example ", "           客服电话", "       010-00000000 ", "           客服邮箱", "   service@publisher.example", "", " 示例工作室（中国）倾情奉献", "", "      示例工作室（中国）是来", "自中国，美国，日本三方", "的游戏制作人共同发起，", "致力于国际化，高品质移", "动游戏的开发和发行。", "", "           公司网站", "       www.studio.example", "           客服邮箱", "     service@studio.example", "", "           制 作 组", "", "       监制: Alpha", "       策划: Bravo", "       剧本: Charlie", "       美术: Delta", "       音乐: Echo", "       程序: Foxtrot", "               Golf", "               Hotel", "       发行: India", "       测试: Juliet", "", "          版本: 1.0" };
+            this.pageLines = new String[] { "           示例游戏", "     中国地区独家发行", "", "      示例游戏是示例网旗", "下知名手机游戏品牌示例", "网（Nasdaq:XXXX）是中国", "手机娱乐先锋门户和中国", "领先的2.5G无线增值服务", "提供商。", "", "           公司网站", "     www.publisher.example ", "           客服电话", "       010-00000000 ", "           客服邮箱", "   service@publisher.example", "", " 示例工作室（中国）倾情奉献", "", "      示例工作室（中国）是来", "自中国，美国，日本三方", "的游戏制作人共同发起，", "致力于国际化，高品质移", "动游戏的开发和发行。", "", "           公司网站", "       www.studio.example", "           客服邮箱", "     service@studio.example", "", "           制 作 组", "", "       监制: Alpha", "       策划: Bravo", "       剧本: Charlie", "       美术: Delta", "       音乐: Echo", "       程序: Foxtrot", "               Golf", "               Hotel", "       发行: India", "       测试: Juliet", "", "          版本: 1.0" };
           }
 
         }
 
-        this.creditsCount = (byte)this.creditLines.length;
-        if (this.creditsScroll > 0) {
+        this.pageLineCount = (byte)this.pageLines.length;
+        if (this.pageScroll > 0) {
           this.arrowSprite.drawFrame(g, x + 75 - 8, y + 170 - 10 - 2, 1, 3);
         }
-        if (this.creditsScroll + 9 < this.creditsCount) {
+        if (this.pageScroll + 9 < this.pageLineCount) {
           this.arrowSprite.drawFrame(g, x + 75 - 8, y + 170 - 2 - 2, 1, 2);
         }
         y += 17;
         for (int k = 0; k < 9; k++) {
-          drawText(g, this.creditLines[(k + this.creditsScroll)], x + 9, y, 16777215, true);
+          drawText(g, this.pageLines[(k + this.pageScroll)], x + 9, y, 16777215, true);
           y += 15;
         }
         drawButtonHints(g, null, "");
@@ -1536,8 +1536,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private void drawMainMenu(Graphics g)
   {
     g.drawImage(coverImage, 0, 0, 0);
-    g.drawImage(cover2Image, coverBeX, 105, 0);
-    g.drawImage(cover1Image, coverBdX, 106, 0);
+    g.drawImage(cover2Image, cover2X, 105, 0);
+    g.drawImage(cover1Image, cover1X, 106, 0);
 
     int x = (screenWidth - 100) / 2; int y = 105;
     for (int k = 0; k < mainMenuItems.length; k++) {
@@ -1687,19 +1687,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.beeAnim.setAction(0);
           this.beeAnim.draw(g, this.flyX, this.flyY);
           this.flyY += this.effectStep;
-          if (this.flyY >= (this.isBoss ? this.effectX + 20 : this.effectX))
+          if (this.flyY >= (this.healing ? this.effectX + 20 : this.effectX))
             this.effectActive = false;
           break;
         }
-        if (this.isBoss) {
+        if (this.healing) {
           this.beeAnim.setAction(2);
           this.beeAnim.draw(g, this.flyX, this.flyY);
-          // A player-side target gains one hp per frame for 21 frames (hitCount 0..20) instead of
+          // A player-side target gains one hp per frame for 21 frames (healTick 0..20) instead of
           // taking a hit.
           drawText(g, "" + this.defender.hp++, this.flyX, this.flyY, 16777215, false);
-          if (this.hitCount >= 20)
+          if (this.healTick >= 20)
             return true;
-          this.hitCount++;
+          this.healTick++;
         } else {
           // Damage lands once, at tick 3.
           if ((this.effectTick == 3) && (this.actionPending)) {
@@ -1836,8 +1836,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     drawSkipHints(g, null, "skip");
   }
 
-  private boolean applyAction(Unit unit) {
-    switch (this.actionKind) {
+  private boolean applyTrapEffect(Unit unit) {
+    switch (this.trapKind) {
       case 1:
         if (!unit.trapped) return true;
         break;
@@ -1896,7 +1896,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private void strike(Unit attacker, Unit target)
   {
     attacker.direction = TileMap.turnDirection((byte) attacker.col, (byte) attacker.row, (byte) target.col, (byte) target.row);
-    attacker.castSkill(false, target, counterDamage(attacker, target));
+    attacker.castSkill(false, target, facingDamage(attacker, target));
     this.nextState = 10;
   }
 
@@ -2013,7 +2013,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   /**
    * Scores the four neighbours of (col,row) in ring coordinates and returns {mapCol, mapRow,
    * ringCol, ringRow} of the cheapest. Some neighbours cost 2*size: out of range, visited,
-   * blocked, off the map, or the recorded cell once under useAlt. Any real cost is at most
+   * blocked, off the map, or the recorded cell once under avoidFirstStep. Any real cost is at most
    * 2*(size-1)+1, so those neighbours win only when all four have the penalty. steps[bestIndex] is
    * then null and the caller gives up. Ties go to the lowest direction index.
    */
@@ -2027,8 +2027,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (neighbours[j] != null) {
         byte nextCol = neighbours[j][0];
         byte nextRow = neighbours[j][1];
-        if ((this.useAlt) && (nextCol == this.targetCol) && (nextRow == this.targetRow)) {
-          this.useAlt = false;
+        if ((this.avoidFirstStep) && (nextCol == this.firstStepCol) && (nextRow == this.firstStepRow)) {
+          this.avoidFirstStep = false;
           costs[j] = (size + size);
         }
         else if (visited.contains("" + nextCol + nextRow)) {
@@ -2069,10 +2069,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
     }
     // Only the first call of a findPathWithRetry run records its choice, for use by the retry.
-    if (this.recordTarget) {
-      this.targetCol = neighbours[bestIndex][0];
-      this.targetRow = neighbours[bestIndex][1];
-      this.recordTarget = false;
+    if (this.recordFirstStep) {
+      this.firstStepCol = neighbours[bestIndex][0];
+      this.firstStepRow = neighbours[bestIndex][1];
+      this.recordFirstStep = false;
     }
     return steps[bestIndex];
   }
@@ -2101,7 +2101,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    * Damage by facing relation, using integer division. Attack 10 gives 10, 5 and 3 for relations
    * 0, 1 and 2; any other relation gives 0.
    */
-  private static int counterDamage(Unit attacker, Unit target) {
+  private static int facingDamage(Unit attacker, Unit target) {
     switch (TileMap.relativeDirection(attacker.direction, target.direction)) {
       case 0:
         return attacker.attack;
@@ -2655,8 +2655,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   private void handleMenuKey(int keyCode, int action)
   {
     if (keyCode == -7) {
-      // creditLines is cleared so the next visit builds the text for its own mode.
-      this.creditLines = null;
+      // pageLines is cleared so the next visit builds the text for its own mode.
+      this.pageLines = null;
       state = this.fromBattle ? (byte) 2 : (byte) 3;
       return;
     }
@@ -2676,11 +2676,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 1:
       case 3:
         if (action == UP) {
-          if (this.creditsScroll > 0) this.creditsScroll--;
+          if (this.pageScroll > 0) this.pageScroll--;
           return;
         }
         if (action == DOWN) {
-          if (this.creditsScroll + 9 < this.creditsCount) this.creditsScroll++;
+          if (this.pageScroll + 9 < this.pageLineCount) this.pageScroll++;
           return;
         }
         break;
@@ -3158,7 +3158,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     cornerImage = Image.createImage("/res/corner1.png");
     this.iconSprite = new Sprite("/res/icon1.png", 67, 58);
     this.rectImage = Image.createImage("/res/rect.png");
-    this.playerImage = Image.createImage("/res/choice.png");
+    this.cursorImage = Image.createImage("/res/choice.png");
     this.pointImage = Image.createImage("/res/point1.png");
   }
 
@@ -3337,8 +3337,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           break;
         case 13:
           g.drawImage(this.coverImage, 0, 0, 0);
-          g.drawImage(this.cover2Image, this.coverBeX, 105, 0);
-          g.drawImage(this.cover1Image, this.coverBdX, 106, 0);
+          g.drawImage(this.cover2Image, this.cover2X, 105, 0);
+          g.drawImage(this.cover1Image, this.cover1X, 106, 0);
           if (!this.introStarted) {
             if (!this.blinkOn) {
               drawText(g, "按任意键开始游戏！", 40, screenHeight - 20, 16777215, true);
@@ -3351,11 +3351,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           }
           // The cover pieces slide 10 px per frame for nine frames, then snap to 120 and -20 and
           // the main menu opens.
-          if (this.coverBdX - 10 > -20) {
-            this.coverBeX += 10; this.coverBdX -= 10;
+          if (this.cover1X - 10 > -20) {
+            this.cover2X += 10; this.cover1X -= 10;
             break;
           }
-          this.coverBeX = 120; this.coverBdX = -20; state = 3;
+          this.cover2X = 120; this.cover1X = -20; state = 3;
           break;
         default:
           break;
@@ -3427,19 +3427,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Faces the defender, then makes a coin flip. With allowCounter, heads plays the fade version in
-   * state 8 with castSkill(true, …). Otherwise castSkill(false, …) runs at once.
+   * Faces the defender, then makes a coin flip. With allowCritical, heads plays the fade version
+   * in state 8 with castSkill(true, …). Otherwise castSkill(false, …) runs at once.
    */
-  private void startAttack(boolean allowCounter)
+  private void startAttack(boolean allowCritical)
   {
     this.selectedUnit.direction = TileMap.turnDirection((byte) this.selectedUnit.col, (byte) this.selectedUnit.row, (byte) this.defender.col, (byte) this.defender.row);
 
-    if ((Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0) && (allowCounter)) {
-      this.counterAttack = true;
+    if ((Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 2 == 0) && (allowCritical)) {
+      this.criticalStrike = true;
       this.actionPending = true;
       startFade(true);
     } else {
-      this.selectedUnit.castSkill(false, this.defender, counterDamage(this.selectedUnit, this.defender));
+      this.selectedUnit.castSkill(false, this.defender, facingDamage(this.selectedUnit, this.defender));
     }
 
     this.nextState = 8;
@@ -3468,9 +3468,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
   /**
    * Decides an automatic turn. 1 means strike now. 2 means walk pathCells to an attack side and
-   * strike on arrival (canCounter true). 3 means no attack side, but pathCells leads toward a
-   * target (canCounter false, walk only). -1 means nothing is reachable. targetUnit ends as the
-   * last target examined. reachableCells and ringCells are rebuilt for unit.range.
+   * strike on arrival (strikeOnArrival true). 3 means no attack side, but pathCells leads toward
+   * a target (strikeOnArrival false, walk only). -1 means nothing is reachable. targetUnit ends as
+   * the last target examined. reachableCells and ringCells are rebuilt for unit.range.
    */
   private byte judgeTurn(Unit unit, Vector targets)
   {
@@ -3486,14 +3486,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           case 1:
             return 1;
           case 2:
-            this.canCounter = true;
+            this.strikeOnArrival = true;
             return 2;
           default:
             break;
         }
       }
     }
-    this.canCounter = false;
+    this.strikeOnArrival = false;
     if (canReachTarget(unit, targets))
       return 3;
     return -1;
@@ -3621,16 +3621,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * The first attempt records the first step chooseStep picked. If that attempt dead-ends, useAlt
-   * makes the retry penalise that cell once, so the walk starts in another direction. There is
-   * only one retry; null is returned if it fails too.
+   * The first attempt records the first step chooseStep picked. If that attempt dead-ends,
+   * avoidFirstStep makes the retry penalise that cell once, so the walk starts in another
+   * direction. There is only one retry; null is returned if it fails too.
    */
   private Vector findPathWithRetry(int index, byte size)
   {
     Vector path;
-    this.recordTarget = true;
+    this.recordFirstStep = true;
     if ((path = findPath(index, size)) == null) {
-      this.useAlt = true;
+      this.avoidFirstStep = true;
       path = findPath(index, size);
     }
     return path;
@@ -3661,7 +3661,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     state = 8;
     this.fromBattle = fromBattle;
     this.menuSel = 0;
-    this.creditsScroll = 0;
+    this.pageScroll = 0;
   }
 
   private void enterState(byte phase) {
@@ -3825,7 +3825,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       this.targetUnit = null;
       this.nextState = 24;
       this.activeUnit.sleeping = false;
-      this.flashTick = 0;
+      this.sleepTick = 0;
     } else {
       this.nextState = 9;
     }
@@ -4012,7 +4012,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.selectedUnit = this.battleMap.findActor(id);
         this.selectedUnit.placeOnGrid(false);
         this.actionPending = true;
-        this.actionKind = 1;
+        this.trapKind = 1;
         this.eventQueue.removeElementAt(0);
         break;
       }

@@ -151,7 +151,7 @@ public class BattleRulesTest extends GameDriver {
         int[] expected = {10, 3, 5, 5};
         for (int dir = 0; dir < 4; dir++) {
             hero.direction = (byte) (dir == 0 ? 1 : dir == 1 ? 0 : dir);
-            assertEquals(expected[dir], ((Integer) call(BattleCanvas.class, "counterDamage", new Object[] {enemy, hero})).intValue());
+            assertEquals(expected[dir], ((Integer) call(BattleCanvas.class, "facingDamage", new Object[] {enemy, hero})).intValue());
         }
     }
 
@@ -160,11 +160,11 @@ public class BattleRulesTest extends GameDriver {
         behindHero(enemy);
         enemy.hp = 50;
         set(c, "defender", enemy);
-        set(c, "counterAttack", Boolean.TRUE);
+        set(c, "criticalStrike", Boolean.TRUE);
         set(c, "actionPending", Boolean.TRUE);
         call(c, "startFade", new Object[] {Boolean.TRUE});
         hero.direction = TileMap.turnDirection((byte) hero.col, (byte) hero.row, (byte) enemy.col, (byte) enemy.row);
-        int damage = ((Integer) call(BattleCanvas.class, "counterDamage", new Object[] {hero, enemy})).intValue();
+        int damage = ((Integer) call(BattleCanvas.class, "facingDamage", new Object[] {hero, enemy})).intValue();
         c.battleMap.centerOn((byte) hero.col, (byte) hero.row, true);
         c.nextState = 8;
         for (int i = 0; i < 200 && c.nextState == 8; i++) {
@@ -181,13 +181,13 @@ public class BattleRulesTest extends GameDriver {
 
         place(enemy, hero.col, hero.row + 3);
         assertEquals(2, ((Byte) run("judgeTurn", enemy, party)).intValue());
-        assertTrue(((Boolean) get(c, "canCounter")).booleanValue());
+        assertTrue(((Boolean) get(c, "strikeOnArrival")).booleanValue());
         byte[] last = (byte[]) c.pathCells.lastElement();
         assertEquals(hero.col, ((byte[]) c.battleMap.boundedStepCell(last[0], last[1], TileMap.turnDirection(last[0], last[1], (byte) hero.col, (byte) hero.row)))[0]);
 
         place(enemy, hero.col, hero.row + 12);
         assertEquals(3, ((Byte) run("judgeTurn", enemy, party)).intValue());
-        assertFalse(((Boolean) get(c, "canCounter")).booleanValue());
+        assertFalse(((Boolean) get(c, "strikeOnArrival")).booleanValue());
         assertNotNull(c.pathCells);
 
         assertEquals(-1, ((Byte) run("judgeTurn", enemy, new Vector())).intValue());

@@ -65,9 +65,9 @@ public class GameJobsTest extends GameDriver {
         frames(5);
         key(DOWN);
         key(DOWN);
-        assertEquals(2, ((Byte) get(c, "creditsScroll")).intValue());
+        assertEquals(2, ((Byte) get(c, "pageScroll")).intValue());
         key(UP);
-        assertEquals(1, ((Byte) get(c, "creditsScroll")).intValue());
+        assertEquals(1, ((Byte) get(c, "pageScroll")).intValue());
         press(RIGHT_SOFT);
         assertEquals(3, BattleCanvas.state);
         key(DOWN);
@@ -75,7 +75,7 @@ public class GameJobsTest extends GameDriver {
         key(FIRE);
         frames(3);
         assertEquals(3, ((Byte) get(c, "menuMode")).intValue());
-        assertEquals(44, ((String[]) get(c, "creditLines")).length);
+        assertEquals(44, ((String[]) get(c, "pageLines")).length);
         press(RIGHT_SOFT);
     }
 
