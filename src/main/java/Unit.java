@@ -43,7 +43,6 @@ public final class Unit {
     public boolean flashing;
     private byte prevMode;
     private byte duration;
-    private byte hitTick;
     private byte counter;
     private byte effectFrame;
     private byte effectTick;
@@ -119,7 +118,6 @@ public final class Unit {
         this.counter = 0;
         this.prevMode = this.mode;
         this.mode = 5;
-        this.hitTick = 0;
         if (!BattleCanvas.scriptRunning) {
             this.map.game.effectSound.play(4, 1);
         }
@@ -357,11 +355,6 @@ public final class Unit {
             ex.printStackTrace();
             this.drawSprite(graphics, x, y, this.direction, false);
         }
-        if (this.hitTick >= 4) {
-            this.hitTick = 0;
-            return;
-        }
-        ++this.hitTick;
     }
 
     /**

@@ -181,7 +181,8 @@ class GameDriver {
 
     /** Puts the unit on the cell next to the hero that the hero faces away from. */
     static void behindHero(Unit enemy) {
-        byte[] cell = canvas.battleMap.boundedStepCell(hero().col, hero().row, TileMap.oppositeDirection(hero().direction));
+        Unit hero = hero();
+        byte[] cell = canvas.battleMap.boundedStepCell(hero.col, hero.row, TileMap.oppositeDirection(hero.direction));
         place(enemy, cell[0], cell[1]);
     }
 
